@@ -1,0 +1,48 @@
+package app.garsavik.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import app.garsavik.engine.GuyKind
+import kotlinx.coroutines.flow.Flow
+
+// `recordDraw` is idempotent per earnedDate: an existing row is returned unchanged, not duplicated.
+@Dao
+interface GuyDao {
+    /**
+     * A conflicting insert throws instead of replacing or skipping.
+     */
+    @Insert(onConflict = OnConflictStrategy.ABORT)
+    suspend fun insert(guy: GuyEntity): Long
+
+    suspend fun recordDraw(
+        kind: GuyKind,
+        earnedDate: Long,
+        drawnDate: Long,
+    ): GuyEntity? {
+        // An existing draw for this earnedDate wins. The given kind and drawnDate are dropped.
+        getByEarnedDate(earnedDate)?.let { return it }
+        insert(
+            GuyEntity(
+                kind = kind,
+                earnedDate = earnedDate,
+                drawnDate = drawnDate,
+            ),
+        )
+        // Reading the row back returns it as stored, with its generated id.
+        return getByEarnedDate(earnedDate)
+    }
+
+    /**
+     * If several rows share an earnedDate, only one of them is returned.
+     */
+    @Query("SELECT * FROM guys WHERE earnedDate = :earnedDate LIMIT 1")
+    suspend fun getByEarnedDate(earnedDate: Long): GuyEntity?
+
+    @Query("UPDATE guys SET opened = 1 WHERE id = :id")
+    suspend fun markOpened(id: Long)
+
+    @Query("SELECT * FROM guys ORDER BY drawnDate DESC")
+    fun observeAll(): Flow<List<GuyEntity>>
+}

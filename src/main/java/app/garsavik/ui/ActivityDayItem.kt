@@ -1,0 +1,66 @@
+package app.garsavik.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import app.garsavik.data.TransactionEntity
+import app.garsavik.ui.components.LipCard
+import app.garsavik.ui.components.StaggeredIn
+import app.garsavik.ui.theme.cardLine
+import app.garsavik.ui.theme.cardLip
+import app.garsavik.ui.theme.hairline
+
+import java.time.LocalDate
+
+@Composable
+private fun LazyItemScope.ActivityDayItem(
+    day: LocalDate,
+    itemsOfDay: List<TransactionEntity>,
+    today: State<LocalDate>,
+    animationsEnabled: Boolean,
+    index: Int,
+    flashId: MutableState<Long?>,
+    selectedTx: MutableState<TransactionEntity?>,
+) {
+    // The stagger position is the day's index shifted by two.
+    StaggeredIn(index = index + 2, enabled = animationsEnabled) {
+        Column {
+            // Reading today.value here recomposes the header when the date changes.
+            DayHeader(day, itemsOfDay, today.value)
+            LipCard(
+                modifier = Modifier.padding(start = 24.dp, top = 8.dp, end = 24.dp).fillMaxWidth(),
+                color = Color.White, line = cardLine, lip = cardLip,
+                cornerRadius = 22.dp, lipHeight = 3.dp,
+            ) {
+                // Content is clipped at 20.dp, inside the card's 22.dp corner.
+                Column(Modifier.clip(RoundedCornerShape(20.dp)).padding(vertical = 6.dp, horizontal = 16.dp)) {
+                    // Only the row whose id equals flashId flashes; its onFlashDone clears flashId
+                    // for every row, and tapping a row writes it to the shared selectedTx.
+                    itemsOfDay.forEachIndexed { idx, tx ->
+                        TransactionRow(
+                            tx,
+                            justAdded = flashId.value == tx.id,
+                            animationsEnabled = animationsEnabled,
+                            onFlashDone = { flashId.value = null },
+                            onOpenDetail = { selectedTx.value = tx },
+                        )
+                        // A divider goes only between rows, never after the last one, so a
+                        // single-transaction day shows none.
+                        if (idx < itemsOfDay.lastIndex) HorizontalDivider(thickness = 1.dp, color = hairline)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.garsavik.ui
+
+/** Which transactions an activity list shows. */
+enum class ActivityFilter { ALL, REVIEW }

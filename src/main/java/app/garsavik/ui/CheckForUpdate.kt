@@ -1,0 +1,13 @@
+package app.garsavik.ui
+
+import android.content.Context
+import android.widget.Toast
+import app.garsavik.AppContainer
+
+/** The "Check for updates" action: look once, and toast only when we're already current. */
+suspend fun checkForUpdate(container: AppContainer, context: Context) {
+    // The toast shows only when check returns false; a true result shows nothing here.
+    if (!container.updateChecker.check(32)) {
+        Toast.makeText(context, "现在没有新版本", Toast.LENGTH_SHORT).show()
+    }
+}
