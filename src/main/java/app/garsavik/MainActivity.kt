@@ -1,5 +1,8 @@
 package app.garsavik
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateColorAsState
@@ -68,10 +71,17 @@ import app.garsavik.ui.theme.Hairline
 import app.garsavik.ui.theme.Muted
 import kotlinx.coroutines.launch
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { RootNav((application as MoneyApp).container) }
+    }
+}
+
 @Composable
 private fun RootNav(container: AppContainer) {
     var tab by remember { mutableStateOf(Tab.TODAY) }
-    // Read once at first composition; onUnlock later writes both the stored flag and this state so
+    // Read once at first composition; onDebugUnlocked later writes both the stored flag and this state so
     // they stay in step.
     var debugUnlocked by remember { mutableStateOf(container.settings.getBoolean("debug_unlocked", false)) }
     var showDebug by remember { mutableStateOf(false) }
@@ -164,19 +174,19 @@ private fun RootNav(container: AppContainer) {
             when (idx) {
                 4 -> SettingsScreen(
                     container, debugUnlocked,
-                    onUnlock = {
+                    onDebugUnlocked = {
                         container.settings.edit().putBoolean("debug_unlocked", true).apply()
                         debugUnlocked = true
                         showDebug = true; showSettings = false
                     },
-                    onDebug = { showDebug = true; showSettings = false },
+                    onOpenDebug = { showDebug = true; showSettings = false },
                     onBack = { showSettings = false },
                 )
                 5 -> DebugScreen(container, onBack = { showDebug = false })
                 else -> when (Tab.entries[idx]) {
                     // onSettings 进设置，onGoToFuture / onGoToGoals 切到同层兄弟 Tab，不叠层。
                     Tab.TODAY -> TodayScreen(container, onSettings = { showSettings = true }, onGoToFuture = { tab = Tab.FUTURE }, onGoToGoals = { tab = Tab.SPACE }, showSnackbar = showSnackbar)
-                    Tab.ACTIVITY -> ActivityScreen(container, showSnackbar = showSnackbar)
+                    Tab.ACTIVITY -> ActivityScreen(container, onRuleLearned = showSnackbar)
                     Tab.FUTURE -> FutureScreen(container)
                     Tab.SPACE -> GoalsScreen(container)
                 }
@@ -191,10 +201,10 @@ private fun RootNav(container: AppContainer) {
 private fun IconTab(tab: Tab, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val rm = rememberAnimationsEnabled()
     val pair = when (tab) {
-        Tab.TODAY -> AppIcons.navToday to "今天"
-        Tab.ACTIVITY -> AppIcons.navActivity to "账本"
-        Tab.FUTURE -> AppIcons.navFuture to "未来"
-        Tab.SPACE -> AppIcons.planet to "空间"
+        Tab.TODAY -> AppIcons.NavToday to "今天"
+        Tab.ACTIVITY -> AppIcons.NavActivity to "账本"
+        Tab.FUTURE -> AppIcons.NavFuture to "未来"
+        Tab.SPACE -> AppIcons.Planet to "空间"
     }
     val (icon, label) = pair
     val tint by animateColorAsState(if (active) Green900 else Muted, tween(180), label = "tabTint")

@@ -60,7 +60,7 @@ class MoneyApp : Application() {
                         MerchantRuleEntity(
                             pattern = it.pattern,
                             category = it.category,
-                            builtIn = false,
+                            isUserDefined = false,
                             createdAt = now
                         )
                     )
@@ -85,10 +85,10 @@ class MoneyApp : Application() {
             if (monthly > 0f && day in 1..31) {
                 dao.insert(
                     IncomeEntity(
-                        label = "Salary",
-                        monthlyAmount = monthly.toDouble(),
-                        paydayDay = day,
-                        enabled = true,
+                        name = "Salary",
+                        amount = monthly.toDouble(),
+                        dayOfMonth = day,
+                        active = true,
                         createdAt = System.currentTimeMillis()
                     )
                 )

@@ -1,9 +1,11 @@
 package app.garsavik.data
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
+@Dao
 interface BalanceAnchorDao {
     /**
      * Returns the new row id. Each save adds a row rather than replacing one.

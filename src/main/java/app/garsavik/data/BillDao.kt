@@ -1,11 +1,13 @@
 package app.garsavik.data
 
+import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
+@Dao
 interface BillDao {
     /**
      * Active bills come first because true sorts as 1. They are then ordered by day of month, with

@@ -1,11 +1,13 @@
 package app.garsavik.data
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 
+@Dao
 interface CareDayDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(day: CareDayEntity): Long

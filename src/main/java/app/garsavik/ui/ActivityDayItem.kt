@@ -7,8 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -24,36 +22,36 @@ import app.garsavik.ui.theme.hairline
 import java.time.LocalDate
 
 @Composable
-private fun LazyItemScope.ActivityDayItem(
+internal fun LazyItemScope.DayGroup(
+    index: Int,
+    animationsEnabled: Boolean,
     day: LocalDate,
     itemsOfDay: List<TransactionEntity>,
-    today: State<LocalDate>,
-    animationsEnabled: Boolean,
-    index: Int,
-    flashId: MutableState<Long?>,
-    selectedTx: MutableState<TransactionEntity?>,
+    today: LocalDate,
+    flashId: Long?,
+    onFlashId: (Long?) -> Unit,
+    onSelect: (TransactionEntity) -> Unit,
 ) {
     // The stagger position is the day's index shifted by two.
-    StaggeredIn(index = index + 2, enabled = animationsEnabled) {
+    StaggeredIn(index = index + 2, animationsEnabled = animationsEnabled) {
         Column {
-            // Reading today.value here recomposes the header when the date changes.
-            DayHeader(day, itemsOfDay, today.value)
+            DayHeader(day, itemsOfDay, today)
             LipCard(
                 modifier = Modifier.padding(start = 24.dp, top = 8.dp, end = 24.dp).fillMaxWidth(),
-                color = Color.White, line = cardLine, lip = cardLip,
-                cornerRadius = 22.dp, lipHeight = 3.dp,
+                color = Color.White, border = cardLine, lipColor = cardLip,
+                corner = 22.dp, lip = 3.dp,
             ) {
                 // Content is clipped at 20.dp, inside the card's 22.dp corner.
                 Column(Modifier.clip(RoundedCornerShape(20.dp)).padding(vertical = 6.dp, horizontal = 16.dp)) {
                     // Only the row whose id equals flashId flashes; its onFlashDone clears flashId
-                    // for every row, and tapping a row writes it to the shared selectedTx.
+                    // for every row, and tapping a row hands it to onSelect.
                     itemsOfDay.forEachIndexed { idx, tx ->
                         TransactionRow(
                             tx,
-                            justAdded = flashId.value == tx.id,
+                            flash = flashId == tx.id,
                             animationsEnabled = animationsEnabled,
-                            onFlashDone = { flashId.value = null },
-                            onOpenDetail = { selectedTx.value = tx },
+                            onFlashDone = { onFlashId(null) },
+                            onClick = { onSelect(tx) },
                         )
                         // A divider goes only between rows, never after the last one, so a
                         // single-transaction day shows none.

@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -34,6 +36,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -44,6 +47,8 @@ import app.garsavik.data.Status
 import app.garsavik.data.TransactionEntity
 import app.garsavik.parse.Direction
 import app.garsavik.ui.components.CategoryChip
+import app.garsavik.ui.components.Eyebrow
+import app.garsavik.ui.components.StaggeredIn
 import app.garsavik.ui.components.categoryVisual
 import app.garsavik.ui.components.pressScale
 import app.garsavik.ui.components.rememberAnimationsEnabled
@@ -58,6 +63,7 @@ import app.garsavik.ui.theme.hairline
 import app.garsavik.ui.theme.ink
 import app.garsavik.ui.theme.leaf
 import app.garsavik.ui.theme.muted
+import app.garsavik.ui.theme.nunitoFamily
 import app.garsavik.ui.theme.stoneInk
 import app.garsavik.ui.theme.stoneLine
 
@@ -131,6 +137,66 @@ fun ActivityScreen(container: AppContainer, onRuleLearned: (String) -> Unit = {}
             onReclassified = { id -> flashId = id },
         )
     }
+}
+
+/** Tab title: today's date as the eyebrow over the heading. */
+@Composable
+internal fun ActivityHeader(animationsEnabled: Boolean, today: LocalDate) {
+    StaggeredIn(index = 0, animationsEnabled = animationsEnabled) {
+        Column(Modifier.padding(start = 24.dp, top = 24.dp, end = 24.dp)) {
+            Eyebrow(today.format(otherDayFmt))
+            Text(
+                "账本",
+                modifier = Modifier.padding(top = 6.dp),
+                color = ink,
+                style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = nunitoFamily),
+            )
+        }
+    }
+}
+
+/** The All / To-review segmented filter; the review pill carries the review count. */
+@Composable
+internal fun ActivityFilters(
+    animationsEnabled: Boolean,
+    reviewCount: Int,
+    filter: ActivityFilter,
+    onFilter: (ActivityFilter) -> Unit,
+) {
+    StaggeredIn(index = 1, animationsEnabled = animationsEnabled) {
+        Row(
+            Modifier.padding(start = 24.dp, top = 14.dp, end = 24.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            SegPill("全部", filter == ActivityFilter.ALL, { onFilter(ActivityFilter.ALL) })
+            SegPill("待分类", filter == ActivityFilter.REVIEW, { onFilter(ActivityFilter.REVIEW) }, count = reviewCount)
+        }
+    }
+}
+
+@Composable
+internal fun EmptyTransactionsHint() = ListHint("还没有交易。TNG 的付款通知到了，会自动记在这里。")
+
+@Composable
+internal fun EmptyFilterHint() = ListHint("都分好类了，没有待分类的交易。")
+
+@Composable
+internal fun ListEndHint() = ListHint("— 就这些了 —")
+
+/** Keeps the same bottom room as the end line when there is nothing to end. */
+@Composable
+internal fun ListEndPlaceholder() = Spacer(Modifier.height(64.dp))
+
+/** A centred muted line in the list. */
+@Composable
+private fun ListHint(text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 24.dp),
+        color = faint,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
+    )
 }
 
 /** One labelled, counted segment of the All / To-review filter. */

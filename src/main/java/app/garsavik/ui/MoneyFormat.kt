@@ -11,7 +11,7 @@ import kotlin.math.abs
 // ---------------------------------------------------------------------------
 
 /** Styling for money figures so every RM amount aligns on the decimal. */
-val TabularStyle = TextStyle(fontFeatureSettings = "tnum")
+val tabularStyle = TextStyle(fontFeatureSettings = "tnum")
 
 /**
  * Two decimals with comma grouping; Locale.US keeps the separators fixed on any device locale,

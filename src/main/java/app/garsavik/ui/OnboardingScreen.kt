@@ -56,7 +56,7 @@ import app.garsavik.capture.KeepAlive
 import app.garsavik.ui.components.ChunkyButton
 import app.garsavik.ui.components.Eyebrow
 import app.garsavik.ui.components.rememberAnimationsEnabled
-import app.garsavik.ui.components.StrongEaseOut
+import app.garsavik.ui.components.strongEaseOut
 import app.garsavik.ui.components.tapHaptic
 import app.garsavik.ui.theme.AppIcons
 import app.garsavik.ui.theme.CardLine
@@ -122,9 +122,9 @@ fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
                         // With animations off, steps swap instantly with no slide or fade.
                         EnterTransition.None togetherWith ExitTransition.None
                     } else {
-                        (slideInHorizontally(tween(250, easing = StrongEaseOut)) { it / 5 } +
-                            fadeIn(tween(210, easing = StrongEaseOut))) togetherWith
-                            (slideOutHorizontally(tween(250, easing = StrongEaseOut)) { -it / 5 } +
+                        (slideInHorizontally(tween(250, easing = strongEaseOut)) { it / 5 } +
+                            fadeIn(tween(210, easing = strongEaseOut))) togetherWith
+                            (slideOutHorizontally(tween(250, easing = strongEaseOut)) { -it / 5 } +
                                 fadeOut(tween(160)))
                     }
                 },

@@ -15,17 +15,17 @@ internal suspend fun learnTriageRule(
     onRuleLearned: (String) -> Unit
 ) {
     // 归类本条 +（有商户时）记住规则，之后同商户/售货机自动归，不再晾着。
-    txDao.update(triageTx.copy(categoryKey = option.key, status = Status.OBSERVED))
+    txDao.update(triageTx.copy(category = option.category, status = Status.OBSERVED))
     // A blank merchant learns no rule and shows no message; only this transaction gets its
     // category.
     if (triageTx.merchant.isNotBlank()) {
-        // The pattern is stored uppercased, and the rule is always flagged vending and reuses this
-        // transaction's coverageDays.
+        // The pattern is stored uppercased, and the rule is always flagged user-defined and reuses
+        // this transaction's coverageDays.
         container.database.merchantRuleDao().insert(
             MerchantRuleEntity(
                 pattern = triageTx.merchant.uppercase(),
-                categoryKey = option.key,
-                isVending = true,
+                category = option.category,
+                isUserDefined = true,
                 coverageDays = triageTx.coverageDays,
                 createdAt = System.currentTimeMillis()
             )

@@ -5,6 +5,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
@@ -285,7 +287,7 @@ fun BoxCeremonyOverlay(
                 RevealSlot(visible = revealStep.intValue >= 2) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
-                            text = cnName(kind),
+                            text = kind.cnName(),
                             modifier = Modifier.padding(top = 10.dp),
                             color = ink,
                             style =
@@ -297,7 +299,7 @@ fun BoxCeremonyOverlay(
                         )
                         // A fixed locale keeps the uppercasing independent of the device language.
                         Text(
-                            text = enName(kind).uppercase(Locale.ENGLISH),
+                            text = kind.enName().uppercase(Locale.ENGLISH),
                             modifier = Modifier.padding(top = 2.dp),
                             color = muted,
                             style = MaterialTheme.typography.labelMedium,
@@ -315,7 +317,7 @@ fun BoxCeremonyOverlay(
                 }
                 RevealSlot(visible = revealStep.intValue >= 3) {
                     Text(
-                        text = gag(kind),
+                        text = kind.gag(),
                         modifier = Modifier.padding(top = 8.dp),
                         color = muted,
                         textAlign = TextAlign.Center,
@@ -339,7 +341,7 @@ fun BoxCeremonyOverlay(
                         text = "收下",
                         onClick = { dismiss(collect = true) },
                         modifier = Modifier.padding(top = 14.dp),
-                        icon = AppIcons.check,
+                        icon = AppIcons.Check,
                     )
                 }
             }
@@ -617,3 +619,6 @@ private const val CONFETTI_MS = 2600
  * One duration per shake round, indexed 0 to 2 by repeat(3). It needs at least three entries.
  */
 private val SHAKE_ROUND_MS = intArrayOf(480, 420, 360)
+
+/** Ease-out with a slight overshoot before settling, for the guy rising out of the box. */
+private val ceremonyEaseOutBack: Easing = CubicBezierEasing(0.34f, 1.56f, 0.64f, 1f)

@@ -48,23 +48,23 @@ private val customPastels = listOf(pastelPeach, pastelSky, lilacCard, pastelBlus
  * only on the characters, so a name always gets the same pastel.
  */
 fun categoryVisual(category: String): CategoryVisual = when (category) {
-    "FOOD_DRINKS" -> CategoryVisual(pastelPeach, AppIcons.cup, foodInk)
-    "TRANSPORT" -> CategoryVisual(pastelSky, AppIcons.fuel, skyInk)
-    "SHOPPING" -> CategoryVisual(lilacCard, AppIcons.bag, lilacDeep)
-    "GROCERIES" -> CategoryVisual(green100, AppIcons.basket, green900)
-    "ENTERTAINMENT" -> CategoryVisual(pastelBlush, AppIcons.ticket, roseInk)
-    "BILLS_UTILITIES" -> CategoryVisual(pastelLemon, AppIcons.receipt, lemonInk)
-    "HEALTH" -> CategoryVisual(green100, AppIcons.heart, leaf)
-    "SUBSCRIPTIONS" -> CategoryVisual(pastelTeal, AppIcons.repeat, leaf)
-    "OTHERS" -> CategoryVisual(ground, AppIcons.dots, muted, bordered = true)
-    else -> CategoryVisual(customPastels[kotlin.math.abs(category.hashCode() % customPastels.size)], AppIcons.tag)
+    "FOOD_DRINKS" -> CategoryVisual(pastelPeach, AppIcons.Cup, foodInk)
+    "TRANSPORT" -> CategoryVisual(pastelSky, AppIcons.Fuel, skyInk)
+    "SHOPPING" -> CategoryVisual(lilacCard, AppIcons.Bag, lilacDeep)
+    "GROCERIES" -> CategoryVisual(green100, AppIcons.Basket, green900)
+    "ENTERTAINMENT" -> CategoryVisual(pastelBlush, AppIcons.Ticket, roseInk)
+    "BILLS_UTILITIES" -> CategoryVisual(pastelLemon, AppIcons.Receipt, lemonInk)
+    "HEALTH" -> CategoryVisual(green100, AppIcons.Heart, leaf)
+    "SUBSCRIPTIONS" -> CategoryVisual(pastelTeal, AppIcons.Repeat, leaf)
+    "OTHERS" -> CategoryVisual(ground, AppIcons.Dots, muted, bordered = true)
+    else -> CategoryVisual(customPastels[kotlin.math.abs(category.hashCode() % customPastels.size)], AppIcons.Tag)
 }
 
 /**
  * Transfers and reviews share the stone fill and differ only by icon.
  */
-val TransferVisual = CategoryVisual(stone, AppIcons.swap, stoneInk)
-val ReviewVisual = CategoryVisual(stone, AppIcons.clock, stoneInk)
+val transferVisual = CategoryVisual(stone, AppIcons.Swap, stoneInk)
+val reviewVisual = CategoryVisual(stone, AppIcons.Clock, stoneInk)
 
 /** Rounded chip carrying a category icon on its pastel fill. */
 @Composable

@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.dp
@@ -34,6 +35,9 @@ private const val BURST_MS = 900
 private const val FALL_DP = 130f
 private const val LEAF_COUNT = 9
 private const val MID_POINT = 0.55f
+
+/** One leaf of the burst: travel (dp), spin at mid-point and at the end (degrees), colour, width (dp). */
+private data class BurstLeaf(val dx: Float, val dy: Float, val rot1: Int, val rot2: Int, val color: Color, val width: Float)
 
 /**
  * Built once and shared by every overlay, so all bursts look the same.

@@ -4,4 +4,4 @@ package app.garsavik.ui.components
  * Ordinals follow this declaration order, so reordering entries changes any comparison based on
  * ordinal.
  */
-private enum class CeremonyPhase { ENTER, SHAKE, BURST, REVEAL, COLLECT, EXIT }
+internal enum class CeremonyPhase { ENTER, SHAKE, BURST, REVEAL, COLLECT, EXIT }

@@ -22,7 +22,7 @@ import app.garsavik.ui.theme.stoneInk
  */
 
 /** 图鉴展示顺序（含隐藏的 STARRY_BLOOP）。 */
-val DexSeries = listOf(
+val dexSeries = listOf(
     GuyKind.BLOOP, GuyKind.NOMNOM, GuyKind.BUFFER, GuyKind.TOASTY,
     GuyKind.GHOSTED, GuyKind.BROKE, GuyKind.PAYDAY, GuyKind.SLEEPY,
     GuyKind.GONE, GuyKind.STARRY_BLOOP,

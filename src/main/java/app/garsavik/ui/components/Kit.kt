@@ -67,6 +67,7 @@ import app.garsavik.ui.theme.green950
 import app.garsavik.ui.theme.hairline
 import app.garsavik.ui.theme.ink
 import app.garsavik.ui.theme.muted
+import app.garsavik.ui.theme.nunitoFamily
 
 import java.util.Locale
 
@@ -167,7 +168,7 @@ fun AddCircleButton(
         ) {
             Box(contentAlignment = Alignment.Center) {
                 Icon(
-                    AppIcons.plus,
+                    AppIcons.Plus,
                     contentDescription,
                     modifier = Modifier.size(iconSize),
                     tint = ink,
@@ -213,6 +214,16 @@ fun FormDialog(
         },
         text = { Column(content = content) },
         containerColor = Color.White,
+    )
+}
+
+/** Dialog display title in the kit style: extra-bold Nunito in ink. */
+@Composable
+fun ChunkyDisplayTitle(text: String) {
+    Text(
+        text,
+        style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.ExtraBold, fontFamily = nunitoFamily),
+        color = ink,
     )
 }
 

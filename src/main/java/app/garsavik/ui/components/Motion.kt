@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 // Shared motion tokens + primitives so every screen animates the same way.
-val StrongEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
+val strongEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
 val HeroNumberSpring = spring<Float>(dampingRatio = 0.92f, stiffness = 260f) // count-up, smooth
 /**
  * Damping well below 1 makes these springs visibly bounce. The 0.91 and 0.92 springs settle with
@@ -40,8 +40,8 @@ val HeroNumberSpring = spring<Float>(dampingRatio = 0.92f, stiffness = 260f) // 
 val SelectPopSpring = spring<Float>(dampingRatio = 0.45f, stiffness = 320f)
 val ArrivePulseSpring = spring<Float>(dampingRatio = 0.46f, stiffness = 340f)
 val PlantBounceSpring = spring<Float>(dampingRatio = 0.35f, stiffness = 300f)
-val GoalFillSpring = spring<Float>(dampingRatio = 0.91f, stiffness = 120f)
-val CelebrationPopSpring = spring<Float>(dampingRatio = 0.43f, stiffness = 340f)
+val goalFillSpring = spring<Float>(dampingRatio = 0.91f, stiffness = 120f)
+val celebrationPopSpring = spring<Float>(dampingRatio = 0.43f, stiffness = 340f)
 val DissolveEasing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f)
 
 /**
@@ -241,7 +241,7 @@ fun StaggeredIn(
             progress.value == 0f -> {
                 // Each step adds 50 ms, and index 4 and later all wait 200 ms.
                 delay(minOf(index * 50, 200).toLong())
-                progress.animateTo(1f, tween(durationMillis = 220, easing = StrongEaseOut))
+                progress.animateTo(1f, tween(durationMillis = 220, easing = strongEaseOut))
             }
         }
     }
