@@ -20,31 +20,31 @@ object StoryEngine {
             return HomeStory(
                 HomeStory.Kind.TODAY_OVER,
                 "今天花超了，明天重新开始。",
-                positive = true,
+                plantWilted = true,
             )
         }
         // Any non-positive allowance ends here, so the checks below always see perDay > 0.
         if (perDay <= 0) return HomeStory(
-            HomeStory.Kind.TIGHT, "发薪前有点紧，小笔花。", positive = true,
+            HomeStory.Kind.TIGHT, "发薪前有点紧，小笔花。", plantWilted = true,
         )
         if (yesterdaySpend > perDay) return HomeStory(
-            HomeStory.Kind.OVER_YESTERDAY, "昨天稍微超了点，今天重新来。", positive = true,
+            HomeStory.Kind.OVER_YESTERDAY, "昨天稍微超了点，今天重新来。", plantWilted = true,
         )
         if (spikeCategory != null) return HomeStory(
-            HomeStory.Kind.SPIKE, "「$spikeCategory」最近有点多，还不用动它。", positive = false,
+            HomeStory.Kind.SPIKE, "「$spikeCategory」最近有点多，还不用动它。", plantWilted = false,
         )
         // Payday today (0) or already past (negative) never gets this story.
         if (daysUntilPayday != null && daysUntilPayday in 1..PAYDAY_SOON_DAYS) {
             val whenText = if (daysUntilPayday == 1) "明天" else "$daysUntilPayday 天后"
             return HomeStory(
-                HomeStory.Kind.PAYDAY_SOON, "发薪日${whenText}到，你在正轨上。", positive = false,
+                HomeStory.Kind.PAYDAY_SOON, "发薪日${whenText}到，你在正轨上。", plantWilted = false,
             )
         }
         // Only an exact milestone fires. A streak of 8 falls through to ALL_GOOD.
         if (streak in MILESTONES) return HomeStory(
-            HomeStory.Kind.STREAK, "连续 $streak 天守住，植物很开心。", positive = false,
+            HomeStory.Kind.STREAK, "连续 $streak 天守住，植物很开心。", plantWilted = false,
         )
-        return HomeStory(HomeStory.Kind.ALL_GOOD, "今天看起来很稳。", positive = false)
+        return HomeStory(HomeStory.Kind.ALL_GOOD, "今天看起来很稳。", plantWilted = false)
     }
 
     /** Yesterday's unspent allowance, or null if there is none. */

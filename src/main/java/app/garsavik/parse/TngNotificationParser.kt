@@ -41,7 +41,7 @@ object TngNotificationParser {
         """\s+(?:was|were|is|has been|have been|via|using|on|through|successful|for|berjaya)\b.*$""",
         RegexOption.IGNORE_CASE,
     )
-    private val merchantTo = Regex("""\b(?:to|kepada)\s*:?\s*(.+?)\s*(?:[.!,]|$)""", RegexOption.IGNORE_CASE)
+    private val merchantTo = Regex("""\b(?:to|kepada)\b\s*:?\s*(.+?)\s*(?:[.!,]|$)""", RegexOption.IGNORE_CASE)
     private val merchantFrom = Regex("""\b(?:from|daripada|oleh)\s+(.+?)\s*(?:[.!,]|$)""", RegexOption.IGNORE_CASE)
     // Matches "at MERCHANT" / "di MERCHANT".
     private val merchantAt = Regex("""\b(?:at|di)\s+(.+?)\s*(?:[.!,]|$)""", RegexOption.IGNORE_CASE)

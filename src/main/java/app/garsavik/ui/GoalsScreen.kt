@@ -201,7 +201,7 @@ private fun setShownMilestones(shownMilestones: MutableState<Set<String>>, value
 }
 
 // 进度被更新后，裁决这笔存款是不是“刚好存满”，并提示新跨过的 25/50/75% 里程碑。
-private fun onSavedChanged(
+internal fun onSavedChanged(
     container: AppContainer,
     celebrating: MutableState<GoalEntity?>,
     shownMilestones: MutableState<Set<String>>,
@@ -639,6 +639,7 @@ private fun SpaceHeader(found: Int, total: Int, animationsEnabled: Boolean) {
         }
     }
 }
+
 @Composable
 private fun WallHeader(animationsEnabled: Boolean) {
     PopIn(1, animationsEnabled) {
@@ -825,6 +826,7 @@ private fun DexCell(
             color = kind.rarityTextColor())
     }
 }
+
 // A short left-right wobble (in dp) that settles back at rest.
 private suspend fun shakeAnimation(shakeX: Animatable<Float, AnimationVector1D>) {
     for (x in listOf(-6f, 6f, -4f, 4f, 0f)) shakeX.animateTo(x, tween(durationMillis = 50))
@@ -962,6 +964,7 @@ private fun GuyDetailSheet(kind: GuyKind, wilted: Boolean, animationsEnabled: Bo
         }
     }
 }
+
 @Composable
 private fun SheetDragHandle() {
     Box(Modifier.padding(top = 8.dp).size(36.dp, 4.dp).clip(RoundedCornerShape(999.dp)).background(ink.copy(alpha = 0.32f)))
@@ -1083,6 +1086,7 @@ private fun GoalCard(goal: GoalEntity, maxDeposit: Double, animationsEnabled: Bo
         }
     }
 }
+
 // The deadline pill: the date, then how many days ahead of or behind it the pace lands.
 @Composable
 private fun goalDeadlineContent(deadline: LocalDate, delta: Long) {

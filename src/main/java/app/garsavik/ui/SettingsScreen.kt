@@ -235,7 +235,7 @@ fun SettingsScreen(
                     color = green900,
                     modifier = Modifier
                         .tapHaptic()
-                        .clickable { scope.launch { checkForUpdates(container, context) } },
+                        .clickable { scope.launch { checkForUpdate(container, context) } },
                 )
                 if (debugUnlocked) {
                     Spacer(Modifier.height(8.dp))

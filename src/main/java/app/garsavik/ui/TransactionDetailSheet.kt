@@ -118,7 +118,7 @@ internal fun TransactionDetailSheet(
                         onLongClick = if (custom) ({ deleting = option.category }) else null,
                     )
                 }
-                GridTile(CategoryVisual(Color.White, AppIcons.plus, ink, bordered = true), "新分类", false, onClick = { adding = true })
+                GridTile(CategoryVisual(Color.White, AppIcons.Plus, ink, bordered = true), "新分类", false, onClick = { adding = true })
             }
             if (customNames.isNotEmpty()) {
                 Text(

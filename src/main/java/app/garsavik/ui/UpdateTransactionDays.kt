@@ -3,11 +3,11 @@ package app.garsavik.ui
 import app.garsavik.data.TransactionDao
 import app.garsavik.data.TransactionEntity
 
-suspend fun updateTransactionDays(
+suspend fun coverageDaysUpdate(
     transactionDao: TransactionDao,
     tx: TransactionEntity,
     days: Int,
 ) {
     // Saves a copy with only days replaced; tx stays unchanged.
-    transactionDao.update(tx.copy(days = days))
+    transactionDao.update(tx.copy(coverageDays = days))
 }

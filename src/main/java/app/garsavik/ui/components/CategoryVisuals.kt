@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -40,6 +41,9 @@ import app.garsavik.ui.theme.stoneInk
 
 // A custom (user-created) category is a free-text string: pick a stable pastel per name.
 private val customPastels = listOf(pastelPeach, pastelSky, lilacCard, pastelBlush, pastelLemon, pastelTeal)
+
+/** How a category is drawn: chip fill, icon, icon tint, and a hairline border when [bordered]. */
+data class CategoryVisual(val color: Color, val icon: ImageVector, val fg: Color = ink, val bordered: Boolean = false)
 
 /**
  * Keys match case-sensitively; any other string is a custom name. The remainder runs from -5 to 5

@@ -8,6 +8,7 @@ import app.garsavik.R
 
 // App palette: warm paper ground, brand greens, pastel category cards with their inks.
 val Ground = Color(0xFFF7F5EF)
+val WarmIvory = Color(0xFFFFF8EC)
 val Ink = Color(0xFF1F2A24)
 val Muted = Color(0xFF6B7670)
 val Faint = Color(0xFFA3ABA6)
@@ -46,23 +47,3 @@ val stoneLine = Color(0xFFDCD8CE)
 
 // The app's rounded display face (res/font/nunito.ttf).
 val NunitoFamily = FontFamily(Font(R.font.nunito))
-
-// Lower-case spellings used by part of the code.
-val ground = Ground
-val ink = Ink
-val muted = Muted
-val faint = Faint
-val hairline = Hairline
-val cardLine = CardLine
-val green100 = Green100
-val green900 = Green900
-val leaf = Leaf
-val gold = Gold
-val pastelLemon = PastelLemon
-val pastelPeach = PastelPeach
-val pastelSky = PastelSky
-val pastelTeal = PastelTeal
-val lilacDeep = LilacDeep
-val stone = Stone
-val stoneInk = StoneInk
-val nunitoFamily = NunitoFamily
