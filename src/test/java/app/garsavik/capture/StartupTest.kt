@@ -37,7 +37,7 @@ class StartupTest {
     private val app = ApplicationProvider.getApplicationContext<MoneyApp>()
     private val db get() = app.container.database
     private val prefs get() = app.container.settings
-    private val am = app.getSystemService(AlarmManager::class.java)
+    private val am = app.getSystemService(AlarmManager::class.java)!!
     private val rebinds get() = prefs.getInt("rebind_request_count", 0)
     private val twelveHours = 12 * 3_600_000L
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -47,7 +47,7 @@ class StartupTest {
         assertEquals(CategoryEngine.SEED_RULES, rules.map { it.toRuleOrNull() })
         assertEquals(1 to 0, rebinds to prefs.getInt("hard_reset_count", 0))
         val alarm = shadowOf(am).scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP to twelveHours, alarm.type to alarm.interval)
+        assertEquals(AlarmManager.RTC_WAKEUP to twelveHours, alarm.type to alarm.intervalMs)
         shadowOf(am).fireAlarm(alarm)
         idle()
         assertEquals(2, rebinds)
@@ -72,14 +72,14 @@ class StartupTest {
     }
 
     @Test fun rebindReceiverAnswersUpdateAlarmAndBoot() {
-        shadowOf(am).scheduledAlarms.forEach { am.cancel(it.operation) }
+        shadowOf(am).scheduledAlarms.forEach { am.cancel(it.operation!!) }
         val start = rebinds
         listOf(Intent.ACTION_MY_PACKAGE_REPLACED, RebindReceiver.ACTION_REBIND, "app.garsavik.action.OTHER").forEach {
             app.sendBroadcast(Intent(it)); idle()
         }
         assertEquals(start + 2 to 0, rebinds to shadowOf(am).scheduledAlarms.size)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)); idle()
-        assertEquals(start + 3 to twelveHours, rebinds to shadowOf(am).scheduledAlarms.single().interval)
+        assertEquals(start + 3 to twelveHours, rebinds to shadowOf(am).scheduledAlarms.single().intervalMs)
     }
 
     private fun shows(text: String) = runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess
