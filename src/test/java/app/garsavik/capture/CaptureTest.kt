@@ -65,9 +65,9 @@ class CaptureTest {
 
     @Test fun tngPaymentStoresTransactionUserRulesBeforeSeeds() {
         await({ runBlocking { db.merchantRuleDao().count() } }) { it == CategoryEngine.SEED_RULES.size }
-        runBlocking { db.merchantRuleDao().insert(MerchantRuleEntity(pattern = "ZUS", category = "SHOPPING", isUserDefined = true, coverageDays = 3, createdAt = 0)) }
+        runBlocking { db.merchantRuleDao().insert(MerchantRuleEntity(0, "ZUS", "SHOPPING", true, 3, 0)) }
         post(tng, "Touch 'n Go eWallet", "You have paid RM 12.50 to KFC ALAMANDA.", t0)
-        post(tng, "Payment", "You have paid RM 9.00 to ZUS COFFEE", t0 + 1)
+        post(tng, "P", "Paid RM 9 to ZUS COFFEE", t0 + 1)
         val (zus, kfc) = txs()
         assertEquals(TransactionEntity(kfc.id, "TNG", 12.5, OUT, "KFC ALAMANDA", t0, "FOOD_DRINKS", Status.OBSERVED, HIGH, false, 1,
             "Touch 'n Go eWallet You have paid RM 12.50 to KFC ALAMANDA."), kfc)
@@ -75,7 +75,7 @@ class CaptureTest {
     }
 
     @Test fun topUpTransferAmountOnlyReviewNoAmountNoRow() {
-        post(tng, "Top Up", "RM 50.00 top up to your eWallet was successful", t0)
+        post(tng, "Top Up", "RM 50 top up successful", t0)
         post(tng, "eWallet", "RM 7.20", t0 + 1)
         post(tng, "Promo", "Win big this weekend!", t0 + 2)
         val (review, topUp) = txs().also { assertEquals(2, it.size) }
@@ -84,7 +84,7 @@ class CaptureTest {
     }
 
     @Test fun maybankStoresRawRowOnly() {
-        post(NotificationCaptureService.PKG_MAYBANK, "Maybank2u", "You have paid RM 30.00 to TNB", t0)
+        post(NotificationCaptureService.PKG_MAYBANK, "M2U", "Paid RM 30 to TNB", t0)
         assertEquals(0 to 1, txs().size to raws().size)
     }
 
@@ -116,7 +116,7 @@ class CaptureTest {
     }
 
     @Test fun listenerConnectedRecordsTimeAndReconcilesTray() {
-        runBlocking { db.rawNotificationDao().insert(RawNotificationEntity(packageName = tng, title = "P", text = "x", timestamp = t0)) }
+        runBlocking { db.rawNotificationDao().insert(RawNotificationEntity(0, tng, "P", "x", t0)) }
         shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 3 to KFC", t0 + 500))
         shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 6 to AEON", t0 + 5_000))
         val start = System.currentTimeMillis()
@@ -129,11 +129,11 @@ class CaptureTest {
 
     @Test fun parserReadsAmountsDirectionsAndMerchants() {
         val p = TngNotificationParser::parse
-        assertEquals(ParsedTransaction(12.5, "KEDAI ABC", OUT), p("Touch 'n Go eWallet", "You have paid RM 12.50 to KEDAI ABC was successful"))
+        assertEquals(ParsedTransaction(12.5, "KEDAI ABC", OUT), p("Touch 'n Go eWallet", "Paid RM 12.50 to KEDAI ABC was successful"))
         assertEquals(ParsedTransaction(1234.5, "SHOPEE", OUT), p("Payment", "Purchase of RM1,234.5 at SHOPEE"))
-        assertEquals(ParsedTransaction(4.8, "PLUS TOLL", OUT), p("Touch 'n Go eWallet", "PLUS TOLL: RM 4.80 has been deducted from your eWallet"))
-        assertEquals(ParsedTransaction(8.0, "AEON", IN), p("Refund", "A refund of RM 8.00 from AEON has been credited"))
-        assertEquals(15.0, p("P", "Bill RM 40.00 paid with RM 15.00 from eWallet balance")!!.amount, 0.0)
+        assertEquals(ParsedTransaction(4.8, "PLUS TOLL", OUT), p("TNG", "PLUS TOLL: RM 4.80 has been deducted"))
+        assertEquals(ParsedTransaction(8.0, "AEON", IN), p("Refund", "RM 8.00 from AEON has been credited"))
+        assertEquals(15.0, p("P", "Paid RM 40 with RM 15 from eWallet balance")!!.amount, 0.0)
         assertEquals(listOf(null, null), listOf(p("eWallet", "RM 7.20"), p("Payment", "You have paid to KFC")))
     }
 

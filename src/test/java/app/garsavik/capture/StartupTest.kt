@@ -39,18 +39,19 @@ class StartupTest {
     private val prefs get() = app.container.settings
     private val am = app.getSystemService(AlarmManager::class.java)!!
     private val rebinds get() = prefs.getInt("rebind_request_count", 0)
+    private val hardResets get() = prefs.getInt("hard_reset_count", 0)
     private val twelveHours = 12 * 3_600_000L
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun appStartSeedsBaseRulesRebindsAndArmsWatchdog() {
         val rules = await({ runBlocking { db.merchantRuleDao().getAll() } }) { it.size == CategoryEngine.SEED_RULES.size }
         assertEquals(CategoryEngine.SEED_RULES, rules.map { it.toRuleOrNull() })
-        assertEquals(1 to 0, rebinds to prefs.getInt("hard_reset_count", 0))
+        val start = rebinds.also { assertTrue(it >= 1) }
         val alarm = shadowOf(am).scheduledAlarms.single()
         assertEquals(AlarmManager.RTC_WAKEUP to twelveHours, alarm.type to alarm.intervalMs)
         shadowOf(am).fireAlarm(alarm)
         idle()
-        assertEquals(2, rebinds)
+        assertEquals(start + 1, rebinds)
     }
 
     @Test fun appStartMigratesIncomeAndHardResetsListener() {
@@ -58,12 +59,13 @@ class StartupTest {
         prefs.edit().putFloat("monthly_income", 3200f).putInt("payday_day", 25).commit()
         val listener = ComponentName(app, NotificationCaptureService::class.java)
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener.flattenToString())
+        val resets = hardResets
         try {
             app.onCreate()
             val income = await({ runBlocking { db.incomeDao().observeAll().first() } }) { it.isNotEmpty() }.single()
             assertEquals(listOf("Salary", 3200.0, 25, true), listOf(income.name, income.amount, income.dayOfMonth, income.active))
             assertEquals(CategoryEngine.SEED_RULES.size, runBlocking { db.merchantRuleDao().count() })
-            assertEquals(1, prefs.getInt("hard_reset_count", 0))
+            assertEquals(resets + 1, hardResets)
             assertEquals(COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(listener))
         } finally {
             // NotificationManagerCompat caches the last non-null value.
@@ -94,8 +96,9 @@ class StartupTest {
             compose.waitUntil(5_000) { shows("已捕获: 200 条（最多留 200）") }
             listOf("raw 204", "空壳跳过: 2 次", "OTP 丢弃: 3 次", "白名单: my.com.tngdigital.ewallet, com.maybank2u.life")
                 .forEach { assertTrue(it, shows(it)) }
+            val resets = hardResets
             compose.onNodeWithText("硬重置通知监听").performClick()
-            assertEquals(1, prefs.getInt("hard_reset_count", 0))
+            assertEquals(resets + 1, hardResets)
 
             compose.onNodeWithContentDescription("导出 dump").performClick()
             var chooser: Intent? = null

@@ -43,7 +43,7 @@ class DataDaoTest {
         val dao = db.rawNotificationDao()
         for (i in 1..201) dao.insert(RawNotificationEntity(packageName = "p", title = "t$i", text = "x", timestamp = i * 1000L))
         val recent = dao.observeRecent().first()
-        assertEquals(listOf(200, 201_000L, 2_000L), listOf(recent.size, recent.first().timestamp, recent.last().timestamp))
+        assertEquals(listOf(200, 201_000L, 2_000L), listOf(recent.size.toLong(), recent.first().timestamp, recent.last().timestamp))
         assertEquals(200, dao.getAll().size)
         dao.clear()
         assertEquals(0, dao.getAll().size)

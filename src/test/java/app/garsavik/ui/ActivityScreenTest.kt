@@ -34,7 +34,8 @@ import java.time.ZoneId
 
 /** The 账本 tab as RootNav shows it: the day-grouped list and the detail sheet's jobs. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
+// Tall enough for every day group and the whole sheet; no width qualifier (robolectric#8460).
+@Config(qualifiers = "h1400dp")
 class ActivityScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val db = ApplicationProvider.getApplicationContext<MoneyApp>().container.database

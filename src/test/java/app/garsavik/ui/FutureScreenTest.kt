@@ -57,6 +57,12 @@ class FutureScreenTest {
         compose.onNodeWithContentDescription("未来").performClick()
     }
 
+    @Test fun dbgEdit() {
+        open(); shown("RM 300")
+        click("每月 ${rentDay.dayOfMonth} 号")
+        shown("编辑账单"); println("DBG-edit-shown"); compose.waitForIdle(); println("DBG-edit-idle")
+    }
+
     @Test fun forecastMarksTheLowPointAgainstTheBufferAndExplains() {
         open()
         shown("RM 300")

@@ -37,7 +37,7 @@ class NavSettingsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
     private fun openSettings() = compose.onNodeWithContentDescription("设置").performClick()
-    private fun back(a: MainActivity) { a.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
+    private fun back(a: MainActivity) { compose.waitForIdle(); a.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
 
     @Test fun tabsSlideAndBackClosesDebugSettingsThenTodayThenLeaves() {
         val a = launch(debugUnlocked = true).get()
@@ -54,9 +54,13 @@ class NavSettingsTest {
         openSettings()
         back(a)
         compose.onNodeWithText("我的钱现在有多少").assertDoesNotExist()
-        compose.onNodeWithContentDescription("账本").performClick()
-        back(a)
-        compose.onNodeWithContentDescription("设置").assertExists()
+        // Each other tab replaces Today (its settings button); back returns to Today.
+        listOf("账本", "未来", "空间").forEach {
+            compose.onNodeWithContentDescription(it).performClick()
+            compose.onNodeWithContentDescription("设置").assertDoesNotExist()
+            back(a)
+            compose.onNodeWithContentDescription("设置").assertExists()
+        }
         assertFalse(a.isFinishing)
         back(a)
         assertTrue(a.isFinishing)
@@ -90,7 +94,7 @@ class NavSettingsTest {
         listOf(
             "通知使用权" to Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
             "省电无限制" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-            "自启动 (MIUI)" to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            "自启动 (MIUI)" to "miui.intent.action.OP_AUTO_START",
         ).forEach { (row, action) ->
             compose.onNodeWithText(row).performScrollTo().performClick()
             assertEquals(action, shadowOf(a).nextStartedActivity.action)

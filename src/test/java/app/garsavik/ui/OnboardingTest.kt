@@ -24,13 +24,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Makes the keep-alive system pages resolvable; the MIUI autostart page stays absent. */
+/**
+ * Makes the keep-alive system pages resolvable (the MIUI autostart intent names its component), and
+ * starts with notification access off: NotificationManagerCompat keeps the last non-null value.
+ */
 internal fun registerSystemPages(app: MoneyApp) {
+    Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
     val pkg = Uri.parse("package:${app.packageName}")
     listOf(
         Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg),
-        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg),
     ).forEach {
         shadowOf(app.packageManager).addResolveInfoForIntent(it, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "S" }
@@ -45,7 +48,6 @@ class OnboardingTest {
     private val pkg = Uri.parse("package:app.garsavik")
 
     @Test fun stepsOpenSystemPagesFollowStateAndFinish() {
-        // The system pages the steps open (no MIUI autostart page: it falls back to app details).
         registerSystemPages(app)
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val started = { shadowOf(c.get()).nextStartedActivity }
@@ -65,7 +67,7 @@ class OnboardingTest {
         compose.onNodeWithText("已开启").assertExists()
         compose.onNodeWithText("下一步").performClick()
         compose.onNodeWithText("去开自启动").performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().action)
+        assertEquals("miui.intent.action.OP_AUTO_START", started().action)
         compose.onNodeWithText("已开启").assertExists()
         compose.onNodeWithText("下一步").performClick()
         compose.onNodeWithText("锁后台").assertExists()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -32,7 +33,9 @@ import java.time.ZoneId
 
 /** The 今天 tab as RootNav shows it, with the first commit's engine working out the figures. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
+// Tall but default width: a wider window makes a dialog with a text field never idle
+// (robolectric/robolectric#8460).
+@Config(qualifiers = "h1400dp")
 class TodayScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val container = ApplicationProvider.getApplicationContext<MoneyApp>().container
@@ -55,8 +58,8 @@ class TodayScreenTest {
     private fun tx(id: Long) = runBlocking { db.transactionDao().getAll().first { it.id == id } }
     private fun anchor() = runBlocking { db.balanceAnchorDao().observeLatest().first() }
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(5_000) { cond() }
-    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
-    private fun shown(text: String) = waitFor { count(text) > 0 }
+    private fun count(text: String, part: Boolean = false) = compose.onAllNodes(hasText(text, part)).fetchSemanticsNodes().size
+    private fun shown(text: String, part: Boolean = false) = waitFor { count(text, part) > 0 }
     private fun gone(text: String) = waitFor { count(text) == 0 }
     private fun settled() { shown("今天还能花"); Thread.sleep(300); compose.waitForIdle() }
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -85,7 +88,7 @@ class TodayScreenTest {
         spend(20.0, 1)
         open()
         compose.onNodeWithText("先去空间建个目标").performClick()
-        gone("今天还能花")
+        shown("定下第一个目标")
         runBlocking { db.goalDao().insert(GoalEntity(name = "旅行", targetAmount = 1000.0, savedAmount = 100.0, monthlyContribution = 0.0, createdAt = 1L)) }
         compose.onNodeWithContentDescription("今天").performClick()
         shown("RM 30.00")
@@ -109,7 +112,7 @@ class TodayScreenTest {
     @Test fun coverageSpreadsThePaymentOverTheChosenDays() {
         val id = spend(300.0, 0)
         open()
-        compose.onNodeWithText("30 天").performClick()
+        compose.onNodeWithText("30 天").performScrollTo().performClick()
         waitFor { tx(id).coverageDays == 30 }
         shown("每天算 RM 10.00")
         shown("RM 40.00")
@@ -152,6 +155,6 @@ class TodayScreenTest {
     @Test fun futureLinkOpensTheFutureTab() {
         open()
         compose.onNodeWithText("看看未来 30 天 ›").performClick()
-        gone("今天还能花")
+        shown("没有账单或收入", part = true)
     }
 }
