@@ -55,7 +55,7 @@ class StartupTest {
     }
 
     @Test fun appStartMigratesIncomeAndHardResetsListener() {
-        await({ runBlocking { db.merchantRuleDao().count() } }) { it > 0 }
+        await({ runBlocking { db.merchantRuleDao().count() } }) { it == CategoryEngine.SEED_RULES.size }
         prefs.edit().putFloat("monthly_income", 3200f).putInt("payday_day", 25).commit()
         val listener = ComponentName(app, NotificationCaptureService::class.java)
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener.flattenToString())

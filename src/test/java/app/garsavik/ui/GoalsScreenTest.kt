@@ -4,11 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -34,12 +37,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The Space tab's jobs through MainActivity, then the milestone rule they rest on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
 class GoalsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val c: AppContainer get() = ApplicationProvider.getApplicationContext<MoneyApp>().container
@@ -76,6 +77,11 @@ class GoalsScreenTest {
 
     private fun waitText(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    // Scrolls the Space list to the item with [text] once it has loaded.
+    private fun show(text: String) = compose.waitUntil(5000) {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun wallCountsOpenedGuysWiltsAndOpensDetail() {
         val s = openSpace {
@@ -105,6 +111,7 @@ class GoalsScreenTest {
 
     @Test fun addGoalStoresDeadlineAsEpochDay() {
         openSpace()
+        show("定下第一个目标")
         compose.onNodeWithText("定下第一个目标").performClick()
         compose.onNodeWithText("名字").performTextInput("旅行")
         compose.onNodeWithText("目标金额 (RM)").performTextInput("1000")
@@ -118,27 +125,27 @@ class GoalsScreenTest {
         val g = goals().single()
         assertEquals(listOf(1000.0, 0.0, 100.0), listOf(g.targetAmount, g.savedAmount, g.monthlyContribution))
         assertEquals(LocalDate.of(2030, 1, 8).toEpochDay(), g.deadline)
-        waitText("旅行")
+        show("旅行")
     }
 
     @Test fun editThenDeleteGoal() {
         openSpace { goalDao.insert(goal("旧名", 1000.0, 0.0)) }
-        waitText("旧名")
+        show("旧名")
         compose.onNodeWithText("旧名").performClick()
         compose.onNodeWithText("名字").performTextReplacement("新名")
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(5000) { goals().single().name == "新名" }
-        waitText("新名")
+        show("新名")
         compose.onNodeWithText("新名").performClick()
         compose.onNodeWithText("删除").performClick()
         compose.waitUntil(5000) { goals().isEmpty() }
-        waitText("定下第一个目标")
+        show("定下第一个目标")
     }
 
     @Test fun depositIsCappedThenSavedWithCareDay() {
         // 2000 − 500 buffer − 1200 saved in a finished goal (listed last) leaves 300 to deposit.
         openSpace { goalDao.insert(goal("旅行", 1000.0, 0.0)); goalDao.insert(goal("其他", 1200.0, 1200.0)) }
-        waitText("旅行")
+        show("存钱进目标")
         compose.onAllNodesWithText("存钱进目标")[0].performClick()
         compose.onNodeWithText("手输金额 (RM)").performTextInput("301")
         compose.onNodeWithText("超过上限——现在最多能存 RM 300.00").assertExists()
@@ -152,7 +159,7 @@ class GoalsScreenTest {
 
     @Test fun fillingAGoalCelebrates() {
         openSpace { goalDao.insert(goal("相机", 100.0, 60.0)) }
-        waitText("相机")
+        show("存钱进目标")
         compose.onNodeWithText("存钱进目标").performClick()
         compose.onNodeWithText("全部").performClick()
         compose.onNodeWithText("存 RM 40").performClick()
@@ -168,9 +175,9 @@ class GoalsScreenTest {
         openSpace { goalDao.insert(goal("房子", 1000.0, 400.0, 300.0, today.plusDays(30))); goalDao.insert(goal("车", 500.0, 0.0)) }
         val pace = today.plusDays(60)
         val fmt = if (pace.year == today.year) "M月d日" else "yyyy年M月d日"
-        waitText("照这个速度 · " + pace.format(DateTimeFormatter.ofPattern(fmt)))
+        show("照这个速度 · " + pace.format(DateTimeFormatter.ofPattern(fmt)))
         compose.onNodeWithText("截止 " + today.plusDays(30).format(DateTimeFormatter.ofPattern("d/M")) + " · 晚 30 天").assertExists()
-        compose.onNodeWithText("设个每月存入").assertExists()
+        show("设个每月存入")
     }
 
     @Test fun milestonesToastOncePerGoalAndThreshold() {
