@@ -254,7 +254,7 @@ private fun deposit(
 ) {
     scope.launch {
         goalDao.update(goal.copy(savedAmount = goal.savedAmount + amount))
-        //container.careDayDao.upsert(today.value)
+        container.careDayDao.upsert(today.value)
     }
     scope.launch { depositBurst.burst() }
     // Judged from the goal as passed in, without waiting for the database write above.
@@ -409,7 +409,7 @@ fun GoalsScreen(container: AppContainer) {
     // wilt them.
     val yesterdaySpend = spendByDay[today.minusDays(1)] ?: 0.0
     // The Guys wilt when yesterday's spend went over the daily budget.
-    val wilted = false && perDay != null && yesterdaySpend > perDay + 0.005
+    val wilted = perDay != null && yesterdaySpend > perDay + 0.005
 
     val showAdd = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<GoalEntity?>(null) }

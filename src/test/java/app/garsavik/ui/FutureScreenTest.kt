@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,12 +26,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 /** The 未来 tab through MainActivity: balance 1000 + 200 net, rent 900 in 2 days, pay 3000 in 5. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
 class FutureScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val c = ApplicationProvider.getApplicationContext<MoneyApp>().container
@@ -43,6 +42,7 @@ class FutureScreenTest {
     private fun shown(text: String) = compose.waitUntil(5000) { count(text) > 0 }
     private fun gone(text: String) = compose.waitUntil(5000) { count(text) == 0 }
     private fun click(text: String) = compose.onNode(hasText(text)).performClick()
+    private fun tap(text: String) = compose.onNode(hasText(text)).performScrollTo().performClick()
     private fun field(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
 
     private fun open() {
@@ -57,18 +57,12 @@ class FutureScreenTest {
         compose.onNodeWithContentDescription("未来").performClick()
     }
 
-    @Test fun dbgEdit() {
-        open(); shown("RM 300")
-        click("每月 ${rentDay.dayOfMonth} 号")
-        shown("编辑账单"); println("DBG-edit-shown"); compose.waitForIdle(); println("DBG-edit-idle")
-    }
-
     @Test fun forecastMarksTheLowPointAgainstTheBufferAndExplains() {
         open()
         shown("RM 300")
         shown("${md(rentDay)} · 现在 RM 1,200.00")
         shown("会跌破安全缓冲 RM 500")
-        compose.onNodeWithContentDescription("说明").performClick()
+        compose.onNodeWithContentDescription("说明").performScrollTo().performClick()
         shown("这张图怎么看")
         click("知道了")
         gone("这张图怎么看")
@@ -77,14 +71,14 @@ class FutureScreenTest {
     @Test fun comingUpShowsBalanceAfterEachEventAndPickingADayMarksIt() {
         open()
         shown("${md(rentDay)} · 之后 RM 300.00")
-        click("${md(payDay)} · 之后 RM 3,300.00")
+        tap("${md(payDay)} · 之后 RM 3,300.00")
         shown("${md(payDay)} 余额 RM 3,300.00")
     }
 
     @Test fun billsAndIncomesAreCheckedAddedSwitchedOffAndDeleted() {
         open()
         shown("RM 300")
-        compose.onNodeWithContentDescription("添加账单或收入").performClick()
+        compose.onNodeWithContentDescription("添加账单或收入").performScrollTo().performClick()
         click("收入")
         shown("添加收入")
         field(1, "abc"); field(2, "40"); click("保存")
@@ -98,7 +92,7 @@ class FutureScreenTest {
         shown("一直高于安全缓冲 RM 500")
         assertEquals(listOf("工资", "奖金"), runBlocking { db.incomeDao().observeAll().first() }.sortedBy { it.id }.map { it.name })
 
-        click("每月 ${rentDay.dayOfMonth} 号")
+        tap("每月 ${rentDay.dayOfMonth} 号")
         shown("编辑账单")
         compose.onNode(isToggleable()).performClick()
         click("保存")
@@ -106,7 +100,7 @@ class FutureScreenTest {
         gone("${md(rentDay)} · 之后 RM 800.00")
         assertEquals(false, runBlocking { db.billDao().observeAll().first() }.single().active)
 
-        click("每月 ${rentDay.dayOfMonth} 号 · 已关闭")
+        tap("每月 ${rentDay.dayOfMonth} 号 · 已关闭")
         compose.onNodeWithText("删除").performClick()
         gone("房租")
         assertEquals(0, runBlocking { db.billDao().observeAll().first() }.size)

@@ -4,28 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import app.garsavik.AppContainer
 import app.garsavik.MainActivity
 import app.garsavik.MoneyApp
-import app.garsavik.data.Confidence
-import app.garsavik.data.GoalEntity
-import app.garsavik.data.Status
-import app.garsavik.data.TransactionEntity
-import app.garsavik.parse.Direction
-import app.garsavik.data.GuyEntity
+import app.garsavik.data.*
 import app.garsavik.engine.GuyKind
+import app.garsavik.parse.Direction
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -43,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class GoalsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val c: AppContainer get() = ApplicationProvider.getApplicationContext<MoneyApp>().container
+    private val c get() = ApplicationProvider.getApplicationContext<MoneyApp>().container
     private val goalDao get() = c.database.goalDao()
 
     // Opens the Space tab with 2000 in TNG (buffer 500 by default) after [seed] has run.
@@ -76,6 +63,8 @@ class GoalsScreenTest {
     private fun goals() = runBlocking { goalDao.observeAll().first() }
 
     private fun waitText(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
 
     // Scrolls the Space list to the item with [text] once it has loaded.
     private fun show(text: String) = compose.waitUntil(5000) {
@@ -98,13 +87,11 @@ class GoalsScreenTest {
         c.settings.edit().putFloat("manual_daily_budget", 10f).commit()
         val noon = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         runBlocking {
-            c.database.transactionDao().insert(
-                TransactionEntity(source = "TNG", amount = 50.0, direction = Direction.OUT, merchant = "店", timestamp = noon,
-                    status = Status.VERIFIED, confidence = Confidence.HIGH, rawText = ""),
-            )
+            c.database.transactionDao().insert(TransactionEntity(source = "TNG", amount = 50.0, direction = Direction.OUT,
+                merchant = "店", timestamp = noon, status = Status.VERIFIED, confidence = Confidence.HIGH, rawText = ""))
         }
         compose.waitUntil(5000) { Color.red(guyPixel(s, "布鲁")) < Color.red(fresh) }
-        compose.onNodeWithText("布鲁").performClick()
+        tap("布鲁")
         waitText("How I got one: 第一天记账就遇见你")
         compose.onNodeWithText("Bloop").assertExists()
     }
@@ -112,32 +99,32 @@ class GoalsScreenTest {
     @Test fun addGoalStoresDeadlineAsEpochDay() {
         openSpace()
         show("定下第一个目标")
-        compose.onNodeWithText("定下第一个目标").performClick()
-        compose.onNodeWithText("名字").performTextInput("旅行")
-        compose.onNodeWithText("目标金额 (RM)").performTextInput("1000")
-        compose.onNodeWithText("每月存入 (RM)").performTextInput("100")
-        compose.onNodeWithText("目标日期 (dd/MM/yyyy, 可空)").performTextInput("18/12/203")
-        compose.onNodeWithText("保存").performClick()
+        tap("定下第一个目标")
+        type("名字", "旅行")
+        type("目标金额 (RM)", "1000")
+        type("每月存入 (RM)", "100")
+        type("目标日期 (dd/MM/yyyy, 可空)", "18/12/203")
+        tap("保存")
         compose.onNodeWithText("日期看不懂——试试 18/12/2026").assertExists()
-        compose.onNodeWithText("目标日期 (dd/MM/yyyy, 可空)").performTextReplacement("8/1/2030")
-        compose.onNodeWithText("保存").performClick()
+        type("目标日期 (dd/MM/yyyy, 可空)", "8/1/2030")
+        tap("保存")
         compose.waitUntil(5000) { goals().isNotEmpty() }
         val g = goals().single()
-        assertEquals(listOf(1000.0, 0.0, 100.0), listOf(g.targetAmount, g.savedAmount, g.monthlyContribution))
-        assertEquals(LocalDate.of(2030, 1, 8).toEpochDay(), g.deadline)
+        assertEquals(listOf(1000.0, 0.0, 100.0, LocalDate.of(2030, 1, 8).toEpochDay().toDouble()),
+            listOf(g.targetAmount, g.savedAmount, g.monthlyContribution, g.deadline!!.toDouble()))
         show("旅行")
     }
 
     @Test fun editThenDeleteGoal() {
         openSpace { goalDao.insert(goal("旧名", 1000.0, 0.0)) }
         show("旧名")
-        compose.onNodeWithText("旧名").performClick()
-        compose.onNodeWithText("名字").performTextReplacement("新名")
-        compose.onNodeWithText("保存").performClick()
+        tap("旧名")
+        type("名字", "新名")
+        tap("保存")
         compose.waitUntil(5000) { goals().single().name == "新名" }
         show("新名")
-        compose.onNodeWithText("新名").performClick()
-        compose.onNodeWithText("删除").performClick()
+        tap("新名")
+        tap("删除")
         compose.waitUntil(5000) { goals().isEmpty() }
         show("定下第一个目标")
     }
@@ -147,24 +134,23 @@ class GoalsScreenTest {
         openSpace { goalDao.insert(goal("旅行", 1000.0, 0.0)); goalDao.insert(goal("其他", 1200.0, 1200.0)) }
         show("存钱进目标")
         compose.onAllNodesWithText("存钱进目标")[0].performClick()
-        compose.onNodeWithText("手输金额 (RM)").performTextInput("301")
+        type("手输金额 (RM)", "301")
         compose.onNodeWithText("超过上限——现在最多能存 RM 300.00").assertExists()
-        compose.onNodeWithText("手输金额 (RM)").performTextReplacement("250")
-        compose.onNodeWithText("存 RM 250").performClick()
+        type("手输金额 (RM)", "250")
+        tap("存 RM 250")
         compose.waitUntil(5000) { goals().first { it.name == "旅行" }.savedAmount == 250.0 }
-        val id = goals().first { it.name == "旅行" }.id
         compose.waitUntil(5000) { runBlocking { c.careDayDao.observeAll().first() } == listOf(LocalDate.now().toString()) }
-        assertEquals("$id:25", c.settings.getString("goal_milestones_shown", ""))
+        assertEquals("${goals()[0].id}:25", c.settings.getString("goal_milestones_shown", ""))
     }
 
     @Test fun fillingAGoalCelebrates() {
         openSpace { goalDao.insert(goal("相机", 100.0, 60.0)) }
         show("存钱进目标")
-        compose.onNodeWithText("存钱进目标").performClick()
-        compose.onNodeWithText("全部").performClick()
-        compose.onNodeWithText("存 RM 40").performClick()
+        tap("存钱进目标")
+        tap("全部")
+        tap("存 RM 40")
         waitText("相机 达成！")
-        compose.onNodeWithText("太好了").performClick()
+        tap("太好了")
         compose.waitUntil(5000) { compose.onAllNodesWithText("相机 达成！").fetchSemanticsNodes().isEmpty() }
         assertEquals(100.0, goals().single().savedAmount, 0.0)
     }
