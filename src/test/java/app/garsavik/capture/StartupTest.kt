@@ -1,5 +1,6 @@
 package app.garsavik.capture
 
+import androidx.core.content.FileProvider
 import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Intent
@@ -100,6 +101,8 @@ class StartupTest {
             compose.onNodeWithText("硬重置通知监听").performClick()
             assertEquals(resets + 1, hardResets)
 
+            // FileProvider keeps its roots per authority across tests; each Robolectric test has its own cache dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             compose.onNodeWithContentDescription("导出 dump").performClick()
             var chooser: Intent? = null
             compose.waitUntil(5_000) {

@@ -2,7 +2,6 @@ package app.garsavik.update
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import app.garsavik.R
 import app.garsavik.update.UpdateChecker.UpdateState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +32,9 @@ object UpdateStub {
 
     fun start() {
         File(folder, "garsavik.apk").writeBytes(apk)
-        val port = URL(ApplicationProvider.getApplicationContext<Context>().getString(R.string.update_base_url)).port
+        // Read from the resource file: @BeforeClass runs before Robolectric sets up the app.
+        val url = Regex("""name="update_base_url"[^>]*>([^<]+)<""").find(File("src/main/res/values/strings.xml").readText())!!
+        val port = URL(url.groupValues[1]).port
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(java, "stubs/UpdateServer.java", folder.path, "$port").inheritIO().start()
         process = p

@@ -1,5 +1,6 @@
 package app.garsavik.update
 
+import androidx.core.content.FileProvider
 import android.content.Intent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyAncestor
@@ -72,6 +73,8 @@ class UpdatePromptTest {
             UpdateStub.signal("CONT")
         }
         waitFor("安装")
+        // FileProvider keeps its roots per authority across tests; each Robolectric test has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         dialogButton("安装")
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
