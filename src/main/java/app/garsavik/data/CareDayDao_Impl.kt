@@ -18,9 +18,8 @@ public class CareDayDao_Impl(
   init {
     this.db = __db
     this.__insertAdapterOfCareDayEntity = object : EntityInsertAdapter<CareDayEntity>() {
-      // A date that is already stored keeps its existing row and note. The insert is ignored, not
-      // replaced.
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `care_days` (`date`,`note`) VALUES (?,?)"
+      // A date that is already stored is replaced, note and all, as the DAO declares.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `care_days` (`date`,`note`) VALUES (?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: CareDayEntity) {
         statement.bindText(1, entity.date)

@@ -37,12 +37,12 @@ interface GuyDao {
     /**
      * If several rows share an earnedDate, only one of them is returned.
      */
-    @Query("SELECT * FROM guys WHERE earnedDate = :earnedDate LIMIT 1")
+    @Query("SELECT * FROM guy WHERE earnedDate = :earnedDate LIMIT 1")
     suspend fun getByEarnedDate(earnedDate: Long): GuyEntity?
 
-    @Query("UPDATE guys SET opened = 1 WHERE id = :id")
+    @Query("UPDATE guy SET opened = 1 WHERE id = :id")
     suspend fun markOpened(id: Long)
 
-    @Query("SELECT * FROM guys ORDER BY drawnDate DESC")
+    @Query("SELECT * FROM guy ORDER BY drawnDate DESC")
     fun observeAll(): Flow<List<GuyEntity>>
 }

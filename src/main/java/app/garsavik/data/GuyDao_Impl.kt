@@ -43,7 +43,7 @@ public class GuyDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<GuyEntity>> {
-    val _sql: String = "SELECT * FROM guy ORDER BY earnedDate DESC"
+    val _sql: String = "SELECT * FROM guy ORDER BY drawnDate DESC"
     // Re-emits the whole list whenever the "guy" table is written through this database, including
     // by insert and markOpened.
     return createFlow(__db, false, arrayOf("guy")) { _connection ->

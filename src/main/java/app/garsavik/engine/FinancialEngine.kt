@@ -236,8 +236,8 @@ object FinancialEngine {
 
     /**
      * The Freedom buffer: Σ over elapsed days (earliest charged day … yesterday) of
-     * [dailyBudget] − that day's total amortized charge (floored at 0 — overspending
-     * draws down, never negative), minus the total already locked into goals.
+     * [dailyBudget] − that day's total amortized charge (overspending draws down), minus
+     * the total already locked into goals, floored at 0 (never negative).
      *
      * Summing is what lets a light Sunday carry a heavy Monday. Buying AirPods shows up
      * as a dip that keeps pulling the buffer down for its whole coverage window, then
@@ -257,9 +257,9 @@ object FinancialEngine {
         // Excludes today and future days, so slices of a prepayment that have not landed yet don't
         // count.
         while (day.isBefore(today)) {
-            // The floor is per day, so an over-budget day adds 0 rather than subtracting. With a
-            // budget of 20, spending 35 adds 0 and spending 5 adds 15.
-            earned += (dailyBudget - (spendByDay[day] ?: 0.0)).coerceAtLeast(0.0)
+            // An over-budget day draws the pool down. With a budget of 20, spending 35 takes 15 and
+            // spending 5 adds 15.
+            earned += dailyBudget - (spendByDay[day] ?: 0.0)
             day = day.plusDays(1)
         }
         // Money already saved into goals comes out of the pool, and the result is floored at 0.

@@ -62,7 +62,8 @@ object TngNotificationParser {
         if (combined.isEmpty()) return null
 
         val amount = extractAmount(combined) ?: return null
-        val lower = combined.lowercase()
+        // "Terima kasih" is Malay for "thank you", not the incoming "terima".
+        val lower = combined.lowercase().replace("terima kasih", "")
 
         val direction = when {
             // Incoming is tested first, so text with both "payment" and "refund" counts as IN.

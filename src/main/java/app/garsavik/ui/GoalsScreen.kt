@@ -308,8 +308,8 @@ private fun editAndClear(
     deadline: LocalDate?,
 ) {
     scope.launch { updateGoal(goalDao, goal, name, target, saved, monthly, deadline) }
-    // Crossings use the goal's previous target and the newly entered saved amount.
-    onSavedChanged(container, celebrating, shownMilestones, toast, goal, saved)
+    // Crossings use the newly entered target and saved amount.
+    onSavedChanged(container, celebrating, shownMilestones, toast, goal.copy(targetAmount = target), saved)
     setEditing(editing, null)
 }
 

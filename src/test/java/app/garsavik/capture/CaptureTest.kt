@@ -96,12 +96,16 @@ class CaptureTest {
     }
 
     @Test fun emptyGroupSummaryRoutesItsChildren() {
+        // KFC came through its own callback already; the summary routes only the others.
+        post(tng, "P", "Paid RM 6 to KFC", t0 - 5_000)
+        shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 6 to KFC", t0 - 5_000, group = "g"))
         shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 4 to MIXUE", t0, group = "g"))
         shadowOf(service).addActiveNotification(sbn(tng, "Security", "Your TAC is 9911", t0 + 1, group = "g"))
         service.onNotificationPosted(sbn(tng, null, null, t0 + 2, group = "g", summary = true))
-        assertEquals(listOf("MIXUE" to t0), await(::txs) { it.isNotEmpty() }.map { it.merchant to it.timestamp })
+        assertEquals(listOf("MIXUE" to t0, "KFC" to t0 - 5_000), await(::txs) { it.size == 2 }.map { it.merchant to it.timestamp })
         assertEquals(1, count("auth_drop_count", 1))
-        assertEquals(listOf(t0), raws().map { it.timestamp })
+        Thread.sleep(300)
+        assertEquals(listOf(t0, t0 - 5_000), raws().map { it.timestamp })
         service.onNotificationPosted(sbn(tng, null, null, t0 + 3, group = "none", summary = true))
         assertEquals(1, count("empty_shell_count", 1))
     }
@@ -118,13 +122,18 @@ class CaptureTest {
     @Test fun listenerConnectedRecordsTimeAndReconcilesTray() {
         runBlocking { db.rawNotificationDao().insert(RawNotificationEntity(0, tng, "P", "x", t0)) }
         shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 3 to KFC", t0 + 500))
-        shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 6 to AEON", t0 + 5_000))
+        shadowOf(service).addActiveNotification(sbn(tng, "P", "Paid RM 6 to AEON", t0 + 5_000, group = "g"))
+        // Left in the tray, an OTP and an empty group wrapper are not counted again on each reconnect.
+        shadowOf(service).addActiveNotification(sbn(tng, "TNG", "Your OTP is 123456", t0 + 8_000))
+        shadowOf(service).addActiveNotification(sbn(tng, null, null, t0 + 9_000, group = "g", summary = true))
         val start = System.currentTimeMillis()
         service.onListenerConnected()
         assertTrue(prefs.getLong("last_listener_connected", 0) >= start)
         assertEquals(listOf("AEON"), await(::txs) { it.isNotEmpty() }.map { it.merchant })
+        service.onListenerConnected()
         Thread.sleep(300)
         assertEquals(listOf(t0 + 5_000, t0), raws().map { it.timestamp })
+        assertEquals(listOf(0, 0), listOf(prefs.getInt("auth_drop_count", 0), prefs.getInt("empty_shell_count", 0)))
     }
 
     @Test fun parserReadsAmountsDirectionsAndMerchants() {
@@ -135,6 +144,7 @@ class CaptureTest {
         assertEquals(ParsedTransaction(8.0, "AEON", IN), p("Refund", "RM 8.00 from AEON has been credited"))
         assertEquals(15.0, p("P", "Paid RM 40 with RM 15 from eWallet balance")!!.amount, 0.0)
         assertEquals(listOf(null, null), listOf(p("eWallet", "RM 7.20"), p("Payment", "You have paid to KFC")))
+        assertEquals(ParsedTransaction(5.0, "KEDAI ABC", OUT), p("TNG", "Anda telah bayar RM 5.00 kepada KEDAI ABC. Terima kasih"))
     }
 
     @Test fun authFilterMatchesWholeWordsOnly() {

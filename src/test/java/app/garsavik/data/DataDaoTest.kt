@@ -3,6 +3,7 @@ package app.garsavik.data
 import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import app.garsavik.engine.GuyKind
 import app.garsavik.parse.Direction
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -111,5 +113,18 @@ class DataDaoTest {
         assertEquals(listOf("gifts", "pets", "pets"), cats.observeAll().first().map { it.name })
         cats.deleteByName("pets")
         assertEquals(listOf("gifts"), cats.observeAll().first().map { it.name })
+    }
+
+    @Test fun careDayUpsertReplacesNoteAndGuysListNewestDrawnFirst() = runBlocking {
+        val day = LocalDate.of(2025, 5, 10)
+        db.careDayDao().upsert(day, "first")
+        db.careDayDao().upsert(day, "second")
+        val notes = db.openHelper.readableDatabase.query("SELECT note FROM care_days").use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
+        assertEquals(listOf("second"), notes)
+
+        val guys = db.guyDao()
+        guys.recordDraw(GuyKind.BLOOP, earnedDate = 1, drawnDate = 9)
+        guys.recordDraw(GuyKind.NOMNOM, earnedDate = 2, drawnDate = 3)
+        assertEquals(listOf(9L, 3L), guys.observeAll().first().map { it.drawnDate })
     }
 }

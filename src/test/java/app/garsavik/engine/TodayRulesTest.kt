@@ -41,5 +41,9 @@ class TodayRulesTest {
         )
         assertEquals(22.5, byDay[day]!!, 1e-9)
         assertEquals(10.0, byDay[day.plusDays(1)]!!, 1e-9)
+        // A light day carries a heavy one (20 − 5 + 20 − 35 = 0); a quiet third day adds 20, less what goals hold.
+        val twoDays = mapOf(day to 5.0, day.plusDays(1) to 35.0)
+        assertEquals(0.0, FinancialEngine.freedomBuffer(twoDays, 20.0, emptyList(), day.plusDays(2)), 1e-9)
+        assertEquals(15.0, FinancialEngine.freedomBuffer(twoDays, 20.0, listOf(Goal("g", 100.0, 5.0, 0.0)), day.plusDays(3)), 1e-9)
     }
 }

@@ -1,5 +1,7 @@
 package app.garsavik.ui
 
+import androidx.compose.ui.graphics.vector.VectorPath
+import androidx.compose.ui.graphics.vector.toPath
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,14 +23,17 @@ import app.garsavik.data.Status
 import app.garsavik.data.TransactionEntity
 import app.garsavik.data.toRuleOrNull
 import app.garsavik.parse.Direction
+import app.garsavik.ui.theme.AppIcons
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -125,5 +130,14 @@ class ActivityScreenTest {
         val rules = runBlocking { db.merchantRuleDao().getAll() }
         assertEquals(listOf("MAMAK"), rules.filter { it.isUserDefined }.map { it.pattern })
         assertEquals(listOf("奶茶"), runBlocking { db.customCategoryDao().observeAll().first() }.map { it.name })
+    }
+
+    // Subscriptions (Repeat) here and housing (Key) in the forecast stay inside the 24-unit grid.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun categoryIconsStayInsideTheirGrid() {
+        for (icon in listOf(AppIcons.Repeat, AppIcons.Key)) {
+            val b = (icon.root.first() as VectorPath).pathData.toPath().getBounds()
+            assertTrue("${icon.name} $b", b.left >= 0f && b.top >= 0f && b.right <= 24f && b.bottom <= 24f)
+        }
     }
 }

@@ -1,13 +1,21 @@
 package app.garsavik.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.garsavik.MainActivity
@@ -19,6 +27,8 @@ import app.garsavik.data.GoalEntity
 import app.garsavik.data.Status
 import app.garsavik.data.TransactionEntity
 import app.garsavik.parse.Direction
+import app.garsavik.ui.components.PlantMascot
+import app.garsavik.ui.theme.leaf
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -148,6 +159,21 @@ class TodayScreenTest {
             open(checkinDays = days).use {
                 settled()
                 if (due) shown("对一下账") else assertEquals("interval $days", 0, count("对一下账"))
+            }
+        }
+    }
+
+    // From stage 2 the side leaf turns about its own middle, 4 grid units above the stem top (15).
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun plantSideLeafSitsOnTheStem() {
+        open().use { s ->
+            s.onActivity { it.setContent { PlantMascot(Modifier.testTag("plant"), stage = 2, size = 72.dp) } }
+            val b = compose.onNodeWithTag("plant").fetchSemanticsNode().boundsInWindow
+            s.onActivity { a ->
+                val v = a.window.decorView
+                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+                val unit = b.width / 72
+                assertEquals(leaf.toArgb(), bmp.getPixel((b.left + 36 * unit).toInt(), (b.top + 11 * unit).toInt()))
             }
         }
     }

@@ -549,7 +549,7 @@ private fun ConfettiRain(
     scrimAlpha: Float,
 ) {
     Canvas(modifier = Modifier.fillMaxSize()) {
-        // Progress maps onto a 2600 ms timeline, so t = 0.5 is 1300 ms in.
+        // Progress maps onto a 2870 ms timeline, when the last piece lands, so t = 0.5 is 1435 ms in.
         val elapsed = t * CONFETTI_MS
         for (p in ConfettiPieces) {
             // Progress is per piece. For example, i = 1 has delay 97 and duration 1837, so at
@@ -614,7 +614,7 @@ private fun RarityPill(rarity: GuyRarity) {
     )
 }
 
-private const val CONFETTI_MS = 2600
+private const val CONFETTI_MS = 2870
 /**
  * One duration per shake round, indexed 0 to 2 by repeat(3). It needs at least three entries.
  */

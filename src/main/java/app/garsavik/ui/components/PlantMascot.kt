@@ -59,7 +59,7 @@ fun PlantMascot(modifier: Modifier = Modifier, stage: Int = 0, size: Dp = 74.dp,
             if (stage >= 2) {
                 // The oval is centred on the origin, so it turns about its own middle, 4 units
                 // above the stem top.
-                withTransform({ translate(36f, stemTop - 4f); rotate(if (wilted) -42f else -16f) }) {
+                withTransform({ translate(36f, stemTop - 4f); rotate(if (wilted) -42f else -16f, Offset.Zero) }) {
                     drawOval(leaf, Offset(-8.5f, -4f), Size(17f, 8f))
                 }
             }

@@ -116,7 +116,7 @@ object AppIcons {
         "Receipt", "M6 3h12v18l-2-1.4-2 1.4-2-1.4-2 1.4-2-1.4L6 21ZM9.5 8h5M9.5 12h5"
     )
     val Repeat: ImageVector = strokeIcon(
-        "Repeat", "m17 2 4 4-4 4M3 11V9a4 4 0 0 1 4-4h14m-14 20-4-4 4-4M21 13v2a4 4 0 0 1-4 4H3"
+        "Repeat", "m17 2 4 4-4 4M3 11V9a4 4 0 0 1 4-4h14M7 22l-4-4 4-4M21 13v2a4 4 0 0 1-4 4H3"
     )
     val Ticket: ImageVector = strokeIcon(
         "Ticket", "M3 8V6a2 2 0 0 1 2-2h14a2 2 0 0 1 2 2v2a3 3 0 0 0 0 6v2a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-2a3 3 0 0 0 0-6ZM13 5v2M13 11v2M13 17v2"
@@ -166,7 +166,7 @@ object AppIcons {
     )
     val Key: ImageVector = strokeIcon(
         "Key",
-        "M8 10.8A4.2 4.2 0 1 0 8 19.2A4.2 4.2 0 1 0 8 10.8zm10.9 12.1 8.6-8.6M16.6 5.6l2.6 2.6"
+        "M8 10.8A4.2 4.2 0 1 0 8 19.2A4.2 4.2 0 1 0 8 10.8zM10.9 12.1l8.6-8.6M16.6 5.6l2.6 2.6"
     )
 
     val Wallet: ImageVector = strokeIcon(
