@@ -65,10 +65,10 @@ import app.garsavik.ui.components.rememberAnimationsEnabled
 import app.garsavik.ui.components.strongEaseOut
 import app.garsavik.ui.components.tapHaptic
 import app.garsavik.ui.theme.AppIcons
-import app.garsavik.ui.theme.Green900
-import app.garsavik.ui.theme.Ground
-import app.garsavik.ui.theme.Hairline
-import app.garsavik.ui.theme.Muted
+import app.garsavik.ui.theme.green900
+import app.garsavik.ui.theme.ground
+import app.garsavik.ui.theme.hairline
+import app.garsavik.ui.theme.muted
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -119,7 +119,7 @@ private fun RootNav(container: AppContainer) {
             // 自定义底栏:品牌绿活跃位(线性图标 + 绿点)。
             Surface(color = Color.White) {
                 Column {
-                    HorizontalDivider(thickness = 1.dp, color = Hairline)
+                    HorizontalDivider(thickness = 1.dp, color = hairline)
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -139,7 +139,7 @@ private fun RootNav(container: AppContainer) {
             }
         },
         snackbarHost = { SnackbarHost(snackbarHostState) { data -> Snackbar(data) } },
-        containerColor = Ground,
+        containerColor = ground,
     ) { padding ->
         val rm = rememberAnimationsEnabled()
         // 四 Tab 横向切换：左右水平滑动 + 渐显。页索引：0-3=四个 Tab，4=设置页，5=隐藏工具页。
@@ -207,7 +207,7 @@ private fun IconTab(tab: Tab, active: Boolean, modifier: Modifier = Modifier, on
         Tab.SPACE -> AppIcons.Planet to "空间"
     }
     val (icon, label) = pair
-    val tint by animateColorAsState(if (active) Green900 else Muted, tween(180), label = "tabTint")
+    val tint by animateColorAsState(if (active) green900 else muted, tween(180), label = "tabTint")
     // Remembered per IconTab, so each tab keeps its own scale between recompositions.
     val scaleA = remember { Animatable(1f) }
     // Keyed only on active: each change cancels a running pop, and losing focus snaps back to 1.
@@ -240,6 +240,6 @@ private fun IconTab(tab: Tab, active: Boolean, modifier: Modifier = Modifier, on
         // vertically when a tab becomes active.
         Spacer(Modifier.height(4.dp))
         // 活跃位绿点。
-        Box(Modifier.size(4.dp).background(if (active) Green900 else Color.Transparent, CircleShape))
+        Box(Modifier.size(4.dp).background(if (active) green900 else Color.Transparent, CircleShape))
     }
 }

@@ -108,11 +108,6 @@ import app.garsavik.ui.components.strongEaseOut
 import app.garsavik.ui.components.tapHaptic
 import app.garsavik.ui.components.traits
 import app.garsavik.ui.components.trigger
-import app.garsavik.ui.theme.Faint
-import app.garsavik.ui.theme.Green900
-import app.garsavik.ui.theme.Ink
-import app.garsavik.ui.theme.Muted
-import app.garsavik.ui.theme.Stone
 import app.garsavik.ui.theme.WarmIvory
 import app.garsavik.ui.theme.cardLine
 import app.garsavik.ui.theme.cardLip
@@ -126,6 +121,7 @@ import app.garsavik.ui.theme.hairline
 import app.garsavik.ui.theme.ink
 import app.garsavik.ui.theme.muted
 import app.garsavik.ui.theme.nunitoFamily
+import app.garsavik.ui.theme.stone
 import app.garsavik.ui.theme.stoneInk
 import app.garsavik.ui.theme.stoneLine
 import java.time.Instant
@@ -485,7 +481,7 @@ fun GoalsScreen(container: AppContainer) {
                 PopIn(0, animationsEnabled) {
                     Surface(
                         shape = RoundedCornerShape(999.dp),
-                        color = Ink.copy(alpha = 0.92f),
+                        color = ink.copy(alpha = 0.92f),
                     ) {
                         Text(
                             message,
@@ -580,7 +576,7 @@ private fun SpaceHeader(found: Int, total: Int, animationsEnabled: Boolean) {
                     text = "你的小怪们。",
                     // Nunito ExtraBold heading.
                     style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = nunitoFamily),
-                    color = Ink,
+                    color = ink,
                     modifier = Modifier.padding(top = 6.dp),
                 )
             }
@@ -593,20 +589,20 @@ private fun SpaceHeader(found: Int, total: Int, animationsEnabled: Boolean) {
                         style = MaterialTheme.typography.headlineSmall
                             .copy(fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                             .merge(tabularStyle),
-                        color = Ink,
+                        color = ink,
                     )
                     Text(
                         "/$total",
                         style = MaterialTheme.typography.headlineSmall
                             .copy(fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                             .merge(tabularStyle),
-                        color = Faint,
+                        color = faint,
                     )
                 }
                 Text(
                     "已收集",
                     style = MaterialTheme.typography.labelSmall.copy(fontSize = 9.sp, letterSpacing = 1.2.sp),
-                    color = Muted,
+                    color = muted,
                     modifier = Modifier.padding(top = 1.dp),
                 )
             }
@@ -619,7 +615,7 @@ private fun SpaceHeader(found: Int, total: Int, animationsEnabled: Boolean) {
                 .fillMaxWidth()
                 .height(8.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(Stone),
+                .background(stone),
         ) {
             Box(
                 modifier = Modifier
@@ -634,7 +630,7 @@ private fun SpaceHeader(found: Int, total: Int, animationsEnabled: Boolean) {
                         // instead of from the middle.
                         transformOrigin = TransformOrigin(0f, 0.5f)
                     }
-                    .background(Green900, RoundedCornerShape(4.dp)),
+                    .background(green900, RoundedCornerShape(4.dp)),
             )
         }
     }

@@ -59,16 +59,16 @@ import app.garsavik.ui.components.rememberAnimationsEnabled
 import app.garsavik.ui.components.strongEaseOut
 import app.garsavik.ui.components.tapHaptic
 import app.garsavik.ui.theme.AppIcons
-import app.garsavik.ui.theme.CardLine
-import app.garsavik.ui.theme.Faint
-import app.garsavik.ui.theme.Green100
-import app.garsavik.ui.theme.Green900
-import app.garsavik.ui.theme.Ground
-import app.garsavik.ui.theme.Ink
-import app.garsavik.ui.theme.Muted
-import app.garsavik.ui.theme.NunitoFamily
-import app.garsavik.ui.theme.Stone
-import app.garsavik.ui.theme.StoneInk
+import app.garsavik.ui.theme.cardLine
+import app.garsavik.ui.theme.faint
+import app.garsavik.ui.theme.green100
+import app.garsavik.ui.theme.green900
+import app.garsavik.ui.theme.ground
+import app.garsavik.ui.theme.ink
+import app.garsavik.ui.theme.muted
+import app.garsavik.ui.theme.nunitoFamily
+import app.garsavik.ui.theme.stone
+import app.garsavik.ui.theme.stoneInk
 
 @Composable
 fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
@@ -96,7 +96,7 @@ fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(Ground)
+            .background(ground)
             .statusBarsPadding(),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -111,7 +111,7 @@ fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
                 // Skipping calls onDone directly and writes neither "autostart_prompted" nor
                 // "lock_teach_done".
                 Text("跳过", Modifier.tapHaptic().clickable(skipSrc, null, onClick = onDone).padding(8.dp),
-                    color = Faint, style = MaterialTheme.typography.bodySmall.copy(fontSize = 12.5.sp))
+                    color = faint, style = MaterialTheme.typography.bodySmall.copy(fontSize = 12.5.sp))
             }
 
             AnimatedContent(
@@ -148,7 +148,7 @@ fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     // Dot i marks step i + 1; on step 3, dot i = 2 is drawn 7dp in Green900 and
                     // the rest 5dp in Stone.
-                    repeat(4) { i -> Box(Modifier.size(if (i == step - 1) 7.dp else 5.dp).background(if (i == step - 1) Green900 else Stone, CircleShape)) }
+                    repeat(4) { i -> Box(Modifier.size(if (i == step - 1) 7.dp else 5.dp).background(if (i == step - 1) green900 else stone, CircleShape)) }
                     Spacer(Modifier.weight(1f))
                 }
             }
@@ -196,9 +196,9 @@ private fun WelcomeStep() {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
         Eyebrow("MONEY TWIN")
         Text("Money Twin 替你看 TNG 通知，你不用看。", Modifier.padding(top = 10.dp),
-            color = Ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = NunitoFamily))
+            color = ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = nunitoFamily))
         Text("开始之前，给它四把活下去的钥匙。", Modifier.padding(top = 12.dp),
-            color = Muted, style = MaterialTheme.typography.bodyMedium)
+            color = muted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -209,9 +209,9 @@ private fun SwitchStep(index: Int, title: String, story: String, granted: Boolea
         // total here and there must change together.
         Eyebrow("第 $index 步，共 4 步")
         Text(title, Modifier.padding(top = 10.dp),
-            color = Ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = NunitoFamily))
+            color = ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = nunitoFamily))
         Text(story, Modifier.padding(top = 12.dp),
-            color = Muted, style = MaterialTheme.typography.bodyMedium)
+            color = muted, style = MaterialTheme.typography.bodyMedium)
         // grant state: the pill refreshes as you return from settings
         StatusPill(granted, grantedLabel, Modifier.padding(top = 18.dp))
     }
@@ -221,14 +221,14 @@ private fun SwitchStep(index: Int, title: String, story: String, granted: Boolea
 private fun StatusPill(granted: Boolean, grantedLabel: String, modifier: Modifier = Modifier) {
     // A 999dp corner radius is clamped to half the height, giving fully rounded ends at any text
     // length.
-    Surface(modifier, shape = RoundedCornerShape(999.dp), color = if (granted) Green100 else Stone) {
+    Surface(modifier, shape = RoundedCornerShape(999.dp), color = if (granted) green100 else stone) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             if (granted) {
-                Icon(AppIcons.Check, null, Modifier.size(12.dp), tint = Green900)
+                Icon(AppIcons.Check, null, Modifier.size(12.dp), tint = green900)
                 Spacer(Modifier.width(6.dp))
             }
             Text(if (granted) grantedLabel else "未开启",
-                color = if (granted) Green900 else StoneInk,
+                color = if (granted) green900 else stoneInk,
                 style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold))
         }
     }
@@ -239,9 +239,9 @@ private fun LockStep() {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
         Eyebrow("第 4 步，共 4 步")
         Text("锁后台", Modifier.padding(top = 10.dp),
-            color = Ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = NunitoFamily))
+            color = ink, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.ExtraBold, fontFamily = nunitoFamily))
         Text("最近任务里下拉 Money Twin 卡片 → 点小锁。锁住了，清后台才清不掉它。", Modifier.padding(top = 12.dp),
-            color = Muted, style = MaterialTheme.typography.bodyMedium)
+            color = muted, style = MaterialTheme.typography.bodyMedium)
         // A locked-card demo: a dim card behind, a white card in front with a padlock in its corner.
         LockTeachGraphic(Modifier.padding(top = 26.dp).align(Alignment.CenterHorizontally))
     }
@@ -255,7 +255,7 @@ fun LockTeachGraphic(modifier: Modifier = Modifier) {
         // real card (back)
         Box(
             Modifier.align(Alignment.TopEnd).padding(top = 4.dp).size(168.dp, 104.dp)
-                .graphicsLayer { translationX = 16.dp.toPx() }.background(Stone, RoundedCornerShape(16.dp)),
+                .graphicsLayer { translationX = 16.dp.toPx() }.background(stone, RoundedCornerShape(16.dp)),
         )
         // locked card (front)
         Box(Modifier.align(Alignment.BottomStart).size(176.dp, 112.dp).background(Color.White, RoundedCornerShape(16.dp))) {
@@ -265,17 +265,17 @@ fun LockTeachGraphic(modifier: Modifier = Modifier) {
                 // the white fill.
                 Canvas(Modifier.matchParentSize()) {
                     drawRoundRect(
-                        CardLine, size = size, cornerRadius = CornerRadius(16.dp.toPx(), 16.dp.toPx()),
+                        cardLine, size = size, cornerRadius = CornerRadius(16.dp.toPx(), 16.dp.toPx()),
                         style = Stroke(width = 1.dp.toPx()),
                     )
                 }
             }
             Column(Modifier.padding(14.dp)) {
-                Box(Modifier.size(84.dp, 8.dp).background(Green100, RoundedCornerShape(4.dp)))
+                Box(Modifier.size(84.dp, 8.dp).background(green100, RoundedCornerShape(4.dp)))
                 Spacer(Modifier.height(8.dp))
-                Box(Modifier.size(120.dp, 6.dp).background(Stone, RoundedCornerShape(3.dp)))
+                Box(Modifier.size(120.dp, 6.dp).background(stone, RoundedCornerShape(3.dp)))
                 Spacer(Modifier.height(6.dp))
-                Box(Modifier.size(96.dp, 6.dp).background(Stone, RoundedCornerShape(3.dp)))
+                Box(Modifier.size(96.dp, 6.dp).background(stone, RoundedCornerShape(3.dp)))
             }
             // a LOCKED padlock (closed shackle + body, drawn in ink)
             Canvas(Modifier.align(Alignment.BottomEnd).padding(end = 14.dp, bottom = 12.dp).size(26.dp)) {
@@ -284,12 +284,12 @@ fun LockTeachGraphic(modifier: Modifier = Modifier) {
                 // the same stroke width w.
                 val w = 1.5f.dp.toPx(); val cx = size.width / 2f
                 drawArc(
-                    Ink, startAngle = 180f, sweepAngle = 180f, useCenter = false,
+                    ink, startAngle = 180f, sweepAngle = 180f, useCenter = false,
                     topLeft = Offset(cx - 5.dp.toPx(), 2.dp.toPx()), size = Size(10.dp.toPx(), 10.dp.toPx()),
                     style = Stroke(width = w, cap = StrokeCap.Round),
                 )
                 drawRoundRect(
-                    Ink, Offset(cx - 7.5f.dp.toPx(), 10.dp.toPx()), Size(15.dp.toPx(), 11.dp.toPx()),
+                    ink, Offset(cx - 7.5f.dp.toPx(), 10.dp.toPx()), Size(15.dp.toPx(), 11.dp.toPx()),
                     cornerRadius = CornerRadius(3.dp.toPx()),
                     style = Stroke(width = w, cap = StrokeCap.Round),
                 )

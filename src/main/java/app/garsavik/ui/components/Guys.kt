@@ -32,14 +32,14 @@ import androidx.compose.ui.util.lerp
 
 import app.garsavik.engine.GuyKind
 import app.garsavik.engine.GuyRarity
-import app.garsavik.ui.theme.Green100
-import app.garsavik.ui.theme.Green900
-import app.garsavik.ui.theme.Ink
-import app.garsavik.ui.theme.PastelLemon
+import app.garsavik.ui.theme.green100
+import app.garsavik.ui.theme.green900
+import app.garsavik.ui.theme.ink
+import app.garsavik.ui.theme.pastelLemon
 import app.garsavik.ui.theme.PastelLilac
-import app.garsavik.ui.theme.PastelPeach
-import app.garsavik.ui.theme.PastelSky
-import app.garsavik.ui.theme.PastelTeal
+import app.garsavik.ui.theme.pastelPeach
+import app.garsavik.ui.theme.pastelSky
+import app.garsavik.ui.theme.pastelTeal
 
 /* ─── 长期动画驱动 ──────────────────────────────────────────────────── */
 
@@ -158,17 +158,17 @@ fun BloopGuy(
                     BloopBasePivot,
                 )
             }) {
-                drawGuyBody(bloopBodyPath, PastelTeal, alpha = inkA)
+                drawGuyBody(bloopBodyPath, pastelTeal, alpha = inkA)
                 if (w < 1f) {
                     // Open and shut faces cross-fade by w; each is skipped at the end where its
                     // alpha would be 0.
-                    val face = Ink.copy(alpha = inkA * (1f - w))
+                    val face = ink.copy(alpha = inkA * (1f - w))
                     drawOval(face, Offset(27.9f, 33.9f), Size(4.2f, 6.2f)) // 左眼
                     drawOval(face, Offset(39.9f, 33.9f), Size(4.2f, 6.2f)) // 右眼
                     drawPath(bloopMouthPath, face)                          // 微笑
                 }
                 if (w > 0f) {
-                    val sad = Ink.copy(alpha = inkA * w)
+                    val sad = ink.copy(alpha = inkA * w)
                     drawPath(bloopEyeShutLPath, sad, style = guyStrokeThin) // 闭眼线
                     drawPath(bloopEyeShutRPath, sad, style = guyStrokeThin)
                     drawPath(bloopMouthFlatPath, sad, style = guyStrokeThin) // 一字嘴
@@ -176,7 +176,7 @@ fun BloopGuy(
             }
             // 冒泡尖：正常摆动，瘪时耷拉
             withTransform({ rotate(lerp(-4f + 8f * phase, -8f, w), BloopTipPivot) }) {
-                drawGuyBody(bloopTipPath, PastelTeal, alpha = inkA)
+                drawGuyBody(bloopTipPath, pastelTeal, alpha = inkA)
             }
         }
     }
@@ -210,22 +210,22 @@ fun StarryBloopGuy(
                     scale(1f + 0.03f * phase, 1f - 0.035f * phase, BloopBasePivot)
                 }
             }) {
-                drawPath(bloopBodyPath, Ink)
+                drawPath(bloopBodyPath, ink)
                 // 三颗星点
                 starPoint(27.5f, 25.5f, 2.6f)
                 starPoint(44.0f, 30.5f, 2.0f)
                 starPoint(31.5f, 48.0f, 1.7f)
                 // 柠檬色眼睛和嘴
-                drawOval(PastelLemon, Offset(27.9f, 33.9f), Size(4.2f, 6.2f))
-                drawOval(PastelLemon, Offset(39.9f, 33.9f), Size(4.2f, 6.2f))
-                drawPath(bloopMouthPath, PastelLemon)
+                drawOval(pastelLemon, Offset(27.9f, 33.9f), Size(4.2f, 6.2f))
+                drawOval(pastelLemon, Offset(39.9f, 33.9f), Size(4.2f, 6.2f))
+                drawPath(bloopMouthPath, pastelLemon)
             }
             withTransform({
                 if (withinBudget) {
                     rotate(-4f + 8f * phase, BloopTipPivot)
                 }
             }) {
-                drawPath(bloopTipPath, Ink)
+                drawPath(bloopTipPath, ink)
             }
         }
     }
@@ -270,10 +270,10 @@ fun NomnomGuy(
                     translate(0f, nomnomHopY(hop))
                 }
             }) {
-                drawGuyBody(nomnomBodyPath, PastelPeach)
+                drawGuyBody(nomnomBodyPath, pastelPeach)
                 // 眼睛
-                drawOval(Ink, Offset(27.5f, 20.9f), Size(4.0f, 5.2f))
-                drawOval(Ink, Offset(40.5f, 20.9f), Size(4.0f, 5.2f))
+                drawOval(ink, Offset(27.5f, 20.9f), Size(4.0f, 5.2f))
+                drawOval(ink, Offset(40.5f, 20.9f), Size(4.0f, 5.2f))
                 // 大 U 形嘴，yScale 1–0.84 咀嚼
                 withTransform({
                     if (withinBudget) {
@@ -282,7 +282,7 @@ fun NomnomGuy(
                         scale(1f, 1f - 0.16f * chew, NomnomMouthPivot)
                     }
                 }) {
-                    drawPath(nomnomMouthPath, Ink)
+                    drawPath(nomnomMouthPath, ink)
                 }
             }
         }
@@ -344,10 +344,10 @@ fun GhostedGuy(
                     scale(1f + 0.03f * wobble, 1f - 0.015f * wobble, GhostBasePivot)
                 }
             }) {
-                drawGuyBody(ghostBodyPath, Green100)
-                drawPath(ghostEyeLPath, Ink, style = guyStrokeThin)
-                drawPath(ghostEyeRPath, Ink, style = guyStrokeThin)
-                drawPath(ghostMouthPath, Ink, style = guyStrokeSmile)
+                drawGuyBody(ghostBodyPath, green100)
+                drawPath(ghostEyeLPath, ink, style = guyStrokeThin)
+                drawPath(ghostEyeRPath, ink, style = guyStrokeThin)
+                drawPath(ghostMouthPath, ink, style = guyStrokeSmile)
             }
         }
     }
@@ -393,9 +393,9 @@ fun SleepyGuy(
                 }
             }) {
                 drawGuyBody(sleepyBodyPath, PastelLilac)
-                drawPath(sleepyEyeLPath, Ink, style = guyStrokeThin)
-                drawPath(sleepyEyeRPath, Ink, style = guyStrokeThin)
-                drawOval(Ink, Offset(34.3f, 38.9f), Size(4.4f, 5.2f)) // 微张的圆嘴
+                drawPath(sleepyEyeLPath, ink, style = guyStrokeThin)
+                drawPath(sleepyEyeRPath, ink, style = guyStrokeThin)
+                drawOval(ink, Offset(34.3f, 38.9f), Size(4.4f, 5.2f)) // 微张的圆嘴
                 // 大泡泡缓慢冒大又收回
                 withTransform({
                     if (withinBudget) {
@@ -411,7 +411,7 @@ fun SleepyGuy(
                         radius = 3.2f,
                         center = Offset(45.5f, 36.5f),
                     )
-                    drawCircle(Ink, radius = 3.2f, center = Offset(45.5f, 36.5f), style = Stroke(1.2f))
+                    drawCircle(ink, radius = 3.2f, center = Offset(45.5f, 36.5f), style = Stroke(1.2f))
                 }
             }
         }
@@ -443,7 +443,7 @@ private val starUnitPath = PathParser()
 // 脚下的淡椭圆阴影，(cx, cy) 为中心
 private fun DrawScope.groundShadow(cx: Float, cy: Float, rx: Float, ry: Float) {
     drawOval(
-        Ink.copy(alpha = 0.07f),
+        ink.copy(alpha = 0.07f),
         topLeft = Offset(cx - rx, cy - ry),
         size = Size(rx * 2f, 2f * ry),
     )
@@ -452,7 +452,7 @@ private fun DrawScope.groundShadow(cx: Float, cy: Float, rx: Float, ry: Float) {
 // 填充 + 墨色描边
 private fun DrawScope.drawGuyBody(path: Path, fill: Color, alpha: Float = 1f) {
     drawPath(path, fill.copy(alpha = alpha))
-    drawPath(path, Ink.copy(alpha = alpha), style = guyStroke)
+    drawPath(path, ink.copy(alpha = alpha), style = guyStroke)
 }
 
 private fun DrawScope.starPoint(cx: Float, cy: Float, r: Float) {
@@ -462,7 +462,7 @@ private fun DrawScope.starPoint(cx: Float, cy: Float, r: Float) {
         translate(cx, cy)
         scale(r, r, Offset.Zero)
     }) {
-        drawPath(starUnitPath, PastelLemon)
+        drawPath(starUnitPath, pastelLemon)
     }
 }
 
@@ -521,9 +521,9 @@ fun GuyKind.rarityLabel(): String = when (rarity) {
 
 /** 稀有度 → (背景, 文字) 配色。 */
 fun GuyRarity.chipColors(): Pair<Color, Color> = when (this) {
-    GuyRarity.COMMON -> Green100 to Green900
-    GuyRarity.RARE -> PastelSky to Ink
-    GuyRarity.EPIC -> PastelLilac to Ink
+    GuyRarity.COMMON -> green100 to green900
+    GuyRarity.RARE -> pastelSky to ink
+    GuyRarity.EPIC -> PastelLilac to ink
     // Hidden swaps to dark background with light text; first is background, second is text.
-    GuyRarity.HIDDEN -> Ink to PastelLemon
+    GuyRarity.HIDDEN -> ink to pastelLemon
 }

@@ -23,11 +23,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.garsavik.ui.tabularStyle
-import app.garsavik.ui.theme.Gold
+import app.garsavik.ui.theme.gold
 import app.garsavik.ui.theme.GoldLight
-import app.garsavik.ui.theme.Green900
-import app.garsavik.ui.theme.Leaf
-import app.garsavik.ui.theme.LilacDeep
+import app.garsavik.ui.theme.green900
+import app.garsavik.ui.theme.leaf
+import app.garsavik.ui.theme.lilacDeep
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -39,8 +39,8 @@ import kotlin.math.sin
  *  that arc from the action point to the hero number, and tiny floating dots for an entrance.
  *  Pure decoration — with [animationsEnabled] off nothing is drawn, and the coin overlay still
  *  runs its landing callbacks immediately. */
-val CoinColors = listOf(Green900, Leaf, Gold, GoldLight)
-val GoldPurpleColors = listOf(LilacDeep, Color(0xFFB79CE0), Gold, GoldLight)
+val CoinColors = listOf(green900, leaf, gold, GoldLight)
+val GoldPurpleColors = listOf(lilacDeep, Color(0xFFB79CE0), gold, GoldLight)
 private const val COIN_COUNT = 9
 private const val COIN_FLIGHT_MS = 680
 private const val COIN_STAGGER_MS = 32L
@@ -174,7 +174,7 @@ fun CoinFlightOverlay(
                         )
                     }
                     .graphicsLayer { alpha = if (t < 0.3f) t / 0.3f else 1f - (t - 0.3f) / 0.7f },
-                color = Green900,
+                color = green900,
                 style = MaterialTheme.typography.labelLarge
                     .copy(fontWeight = FontWeight.ExtraBold)
                     .merge(tabularStyle),
