@@ -141,7 +141,7 @@ private fun RootNav(container: AppContainer) {
         snackbarHost = { SnackbarHost(snackbarHostState) { data -> Snackbar(data) } },
         containerColor = ground,
     ) { padding ->
-        val rm = rememberAnimationsEnabled()
+        val animationsEnabled = rememberAnimationsEnabled()
         // 四 Tab 横向切换：左右水平滑动 + 渐显。页索引：0-3=四个 Tab，4=设置页，5=隐藏工具页。
         val pageIndex = when {
             // Debug is checked before settings so it wins if both flags are set. Its index 5 and
@@ -157,7 +157,7 @@ private fun RootNav(container: AppContainer) {
             targetState = pageIndex, label = "tabSwitch",
             modifier = Modifier.fillMaxSize().padding(padding),
             transitionSpec = {
-                if (!rm) EnterTransition.None togetherWith ExitTransition.None
+                if (!animationsEnabled) EnterTransition.None togetherWith ExitTransition.None
                 else if (targetState > initialState) {   // 前进（向右点）：新页自右滑入，旧页向左退出
                     (slideInHorizontally(tween(250, easing = strongEaseOut)) { it / 5 } +
                             fadeIn(tween(210, easing = strongEaseOut))) togetherWith
@@ -199,7 +199,7 @@ private fun RootNav(container: AppContainer) {
 // 选中色由 animateColorAsState 平滑过渡；关闭动画时不弹；点击无涟漪。
 @Composable
 private fun IconTab(tab: Tab, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val rm = rememberAnimationsEnabled()
+    val animationsEnabled = rememberAnimationsEnabled()
     val pair = when (tab) {
         Tab.TODAY -> AppIcons.NavToday to "今天"
         Tab.ACTIVITY -> AppIcons.NavActivity to "账本"
@@ -213,7 +213,7 @@ private fun IconTab(tab: Tab, active: Boolean, modifier: Modifier = Modifier, on
     // Keyed only on active: each change cancels a running pop, and losing focus snaps back to 1.
     // Toggling animations while active does not replay it.
     LaunchedEffect(active) {
-        if (active && rm) {
+        if (active && animationsEnabled) {
             // 从 1.4 弹起、略过头回 1.0（celebrationPopSpring）。
             scaleA.snapTo(1.40f); scaleA.animateTo(1f, celebrationPopSpring)
         } else { scaleA.snapTo(1f) }

@@ -14,10 +14,10 @@ public class CareDayDao_Impl(
 ) : CareDayDao {
   private val db: RoomDatabase
 
-  private val __insertAdapterOfCareDayEntity: EntityInsertAdapter<CareDayEntity>
+  private val insertAdapterOfCareDayEntity: EntityInsertAdapter<CareDayEntity>
   init {
     this.db = __db
-    this.__insertAdapterOfCareDayEntity = object : EntityInsertAdapter<CareDayEntity>() {
+    this.insertAdapterOfCareDayEntity = object : EntityInsertAdapter<CareDayEntity>() {
       // A date that is already stored is replaced, note and all, as the DAO declares.
       protected override fun createQuery(): String = "INSERT OR REPLACE INTO `care_days` (`date`,`note`) VALUES (?,?)"
 
@@ -38,7 +38,7 @@ public class CareDayDao_Impl(
    * This is a write, not read-only, and it runs inside a transaction.
    */
   public override suspend fun insert(day: CareDayEntity): Long = performSuspending(db, false, true) { _connection ->
-    __insertAdapterOfCareDayEntity.insertAndReturnId(_connection, day)
+    insertAdapterOfCareDayEntity.insertAndReturnId(_connection, day)
   }
 
   public override fun observeAll(): Flow<List<String>> {

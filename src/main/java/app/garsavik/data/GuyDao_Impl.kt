@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Suppress("ktlint", "warnings")
 public class GuyDao_Impl(
-  private val __db: RoomDatabase,
+  private val db: RoomDatabase,
 ) : GuyDao {
   private val insertAdapterOfGuyEntity: EntityInsertAdapter<GuyEntity> = object :
       EntityInsertAdapter<GuyEntity>() {
@@ -26,11 +26,10 @@ public class GuyDao_Impl(
 
     protected override fun bind(statement: SQLiteStatement, entity: GuyEntity) {
       statement.bindLong(1, entity.id)
-      statement.bindText(2, __guyKind_kGuyKind_toString(entity.kind))
+      statement.bindText(2, guyKindEnumToString(entity.kind))
       statement.bindLong(3, entity.earnedDate)
       statement.bindLong(4, entity.drawnDate)
-      val _tmp: Int = if (entity.opened) 1 else 0
-      statement.bindLong(5, _tmp.toLong())
+      statement.bindLong(5, if (entity.opened) 1L else 0L)
     }
   }
 
@@ -38,7 +37,7 @@ public class GuyDao_Impl(
    * Runs as a write inside a transaction. When the insert is ignored, the returned id is -1 rather
    * than the existing row's id.
    */
-  public override suspend fun insert(guy: GuyEntity): Long = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun insert(guy: GuyEntity): Long = performSuspending(db, false, true) { _connection ->
       insertAdapterOfGuyEntity.insertAndReturnId(_connection, guy)
   }
 
@@ -46,7 +45,7 @@ public class GuyDao_Impl(
     val _sql: String = "SELECT * FROM guy ORDER BY drawnDate DESC"
     // Re-emits the whole list whenever the "guy" table is written through this database, including
     // by insert and markOpened.
-    return createFlow(__db, false, arrayOf("guy")) { _connection ->
+    return createFlow(db, false, arrayOf("guy")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
@@ -62,7 +61,7 @@ public class GuyDao_Impl(
           val _tmpKind: GuyKind
           // Throws IllegalArgumentException for text that names no GuyKind, so renaming or
           // removing an enum constant breaks reading stored rows.
-          _tmpKind = __guyKind_stringToKGuyKind(_stmt.getText(_columnIndexOfKind))
+          _tmpKind = guyKindStringToEnum(_stmt.getText(_columnIndexOfKind))
           val _tmpEarnedDate: Long
           _tmpEarnedDate = _stmt.getLong(_columnIndexOfEarnedDate)
           val _tmpDrawnDate: Long
@@ -86,7 +85,7 @@ public class GuyDao_Impl(
     // The unique index already allows at most one row per earnedDate. LIMIT 1 only stops the scan
     // early.
     val _sql: String = "SELECT * FROM guy WHERE earnedDate = ? LIMIT 1"
-    return performSuspending(__db, true, false) { _connection ->
+    return performSuspending(db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1
       try {
@@ -101,7 +100,7 @@ public class GuyDao_Impl(
           val _tmpId: Long
           _tmpId = _stmt.getLong(_columnIndexOfId)
           val _tmpKind: GuyKind
-          _tmpKind = __guyKind_stringToKGuyKind(_stmt.getText(_columnIndexOfKind))
+          _tmpKind = guyKindStringToEnum(_stmt.getText(_columnIndexOfKind))
           val _tmpEarnedDate: Long
           _tmpEarnedDate = _stmt.getLong(_columnIndexOfEarnedDate)
           val _tmpDrawnDate: Long
@@ -124,7 +123,7 @@ public class GuyDao_Impl(
   public override suspend fun markOpened(id: Long) {
     // An unknown id updates no rows and raises no error.
     val _sql: String = "UPDATE guy SET opened = 1 WHERE id = ?"
-    return performSuspending(__db, false, true) { _connection ->
+    return performSuspending(db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1
       try {
@@ -139,7 +138,7 @@ public class GuyDao_Impl(
   /**
    * Kinds are stored by name. This mapping and the one below must stay exact inverses.
    */
-  private fun __guyKind_kGuyKind_toString(_value: GuyKind): String = when (_value) {
+  private fun guyKindEnumToString(_value: GuyKind): String = when (_value) {
     GuyKind.BLOOP -> "BLOOP"
     GuyKind.NOMNOM -> "NOMNOM"
     GuyKind.BUFFER -> "BUFFER"
@@ -152,7 +151,7 @@ public class GuyDao_Impl(
     GuyKind.STARRY_BLOOP -> "STARRY_BLOOP"
   }
 
-  private fun __guyKind_stringToKGuyKind(_value: String): GuyKind = when (_value) {
+  private fun guyKindStringToEnum(_value: String): GuyKind = when (_value) {
     "BLOOP" -> GuyKind.BLOOP
     "NOMNOM" -> GuyKind.NOMNOM
     "BUFFER" -> GuyKind.BUFFER

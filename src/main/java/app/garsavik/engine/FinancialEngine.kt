@@ -183,9 +183,9 @@ object FinancialEngine {
         if (targetAmount <= 0 || savedAmount >= targetAmount - 0.005) return null
         // Picks the first mark still above saved. With target 200 and saved 60, the 25% mark (50)
         // is passed, so the gap is 100 − 60 = 40.
-        val hit = milestoneMarks.firstOrNull { savedAmount < it * targetAmount / 100.0 - 0.005 }
+        val nextMark = milestoneMarks.firstOrNull { savedAmount < it * targetAmount / 100.0 - 0.005 }
             ?: return null
-        return hit * targetAmount / 100.0 - savedAmount
+        return nextMark * targetAmount / 100.0 - savedAmount
     }
 
     /** Saved across all goals can never exceed balance minus buffer. */

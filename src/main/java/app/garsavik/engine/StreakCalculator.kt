@@ -23,7 +23,7 @@ object StreakCalculator {
         val first = (spendByDay.keys.minOrNull() to careDays.minOrNull())
             .let { (a, b) -> listOfNotNull(a, b).minOrNull() } ?: return 0
         var count = 0
-        val graceLeft = ArrayDeque<LocalDate>()
+        val gracedDays = ArrayDeque<LocalDate>()
         // Today is left out because its spend can still change.
         var day = today.minusDays(1)
         while (!day.isBefore(first)) {
@@ -31,8 +31,8 @@ object StreakCalculator {
             if (!intact) {
                 // Graced days are all later than day, so this counts the slips within the 30 days
                 // after it. A third slip in that span ends the streak.
-                val used = graceLeft.count { it.isBefore(day.plusDays(GRACE_WINDOW_DAYS)) }
-                if (used < GRACE_DAYS) graceLeft.add(day) else break
+                val used = gracedDays.count { it.isBefore(day.plusDays(GRACE_WINDOW_DAYS)) }
+                if (used < GRACE_DAYS) gracedDays.add(day) else break
             } else {
                 count++
             }

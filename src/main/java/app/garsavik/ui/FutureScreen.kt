@@ -126,7 +126,7 @@ fun FutureScreen(container: AppContainer) {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         FutureHeader(animationsEnabled, points.size)
-        PopInItem(points, balance, buffer, animationsEnabled, pingDayState, pingNonceState, showInfoState)
+        ForecastHeroSection(points, balance, buffer, animationsEnabled, pingDayState, pingNonceState, showInfoState)
         ComingUpCardContent(
             points, animationsEnabled, todayState, billsState, incomesState,
             pingDayState, pingNonceState, editingBillState, editingIncomeState, showAddRecurringState,

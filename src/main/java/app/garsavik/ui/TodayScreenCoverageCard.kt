@@ -21,7 +21,7 @@ internal fun TodayScreenCoverageCard(
         // Rebuilt when scope, txDao or tx changes, so a picked day count never writes back an
         // older copy of the transaction.
         val onCoverageDays: (Int) -> Unit = remember(scope, txDao, tx) {
-            { days: Int -> scope.launch { coverageDaysUpdate(txDao, tx, days) } }
+            { days: Int -> scope.launch { updateCoverageDays(txDao, tx, days) } }
         }
         CoverageCard(
             tx = tx,

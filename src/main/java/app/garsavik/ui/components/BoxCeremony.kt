@@ -581,14 +581,12 @@ private fun ConfettiRain(
 
 @Composable
 private fun RarityPill(rarity: GuyRarity) {
-    // The destructured name shadows the theme's ink, so the HIDDEN branch has to reach the theme
-    // colour by its full package path.
-    val (bg, ink) =
+    val (bg, fg) =
         when (rarity) {
             GuyRarity.COMMON -> stone to stoneInk
             GuyRarity.RARE -> pastelSky to skyInk
             GuyRarity.EPIC -> lilacCard to lilacDeep
-            GuyRarity.HIDDEN -> app.garsavik.ui.theme.ink to Color.White
+            GuyRarity.HIDDEN -> ink to Color.White
         }
     val label =
         when (rarity) {
@@ -600,7 +598,7 @@ private fun RarityPill(rarity: GuyRarity) {
     // The 999 dp corner radius exceeds half the pill height, giving fully rounded ends.
     Text(
         text = label,
-        color = ink,
+        color = fg,
         modifier =
             Modifier
                 .background(bg, RoundedCornerShape(999.dp))

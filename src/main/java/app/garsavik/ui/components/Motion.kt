@@ -206,14 +206,14 @@ fun PopIn(
             modifier = Modifier.graphicsLayer {
                 // The 0.62 spring overshoots past 1. The clamp stops translation going negative
                 // and scale dropping below 1.0 during the overshoot.
-                val props = progress.value.coerceIn(0f, 1f)
+                val clamped = progress.value.coerceIn(0f, 1f)
                 // Alpha reaches 1 at 60% progress; translation runs the whole way.
-                alpha = (props / 0.6f).coerceAtMost(1f)
-                translationY = (1f - props) * 12.dp.toPx()
+                alpha = (clamped / 0.6f).coerceAtMost(1f)
+                translationY = (1f - clamped) * 12.dp.toPx()
 
                 // Scale 0.95 -> 1.015 up to 60% progress, then settles to 1.0.
-                val scale = if (props < 0.6f) 0.95f + (props / 0.6f) * 0.065f
-                else 1.015f - ((props - 0.6f) / 0.4f) * 0.015f
+                val scale = if (clamped < 0.6f) 0.95f + (clamped / 0.6f) * 0.065f
+                else 1.015f - ((clamped - 0.6f) / 0.4f) * 0.015f
                 scaleX = scale
                 scaleY = scale
                 // Pinned to the bottom edge, like the wave-driven branch above.

@@ -34,10 +34,10 @@ import kotlinx.coroutines.launch
 @Composable
 fun UpdatePrompt(checker: UpdateChecker, scope: CoroutineScope) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
-    val s by checker.state.collectAsStateWithLifecycle()
+    val updateState by checker.state.collectAsStateWithLifecycle()
     // Copying the delegated state into a local lets each branch smart-cast it; a delegated
     // property can't be smart-cast directly.
-    when (val state = s) {
+    when (val state = updateState) {
         // Idle shows no dialog.
         UpdateChecker.UpdateState.Idle -> {}
         is UpdateChecker.UpdateState.Available -> {

@@ -10,7 +10,7 @@ import app.garsavik.ui.components.PopIn
 import java.time.LocalDate
 
 @Composable
-internal fun PopInItem(
+internal fun ForecastHeroSection(
     points: List<DayPoint>,
     balance: Double,
     buffer: Double,

@@ -3,7 +3,7 @@ package app.garsavik.ui
 import app.garsavik.data.TransactionDao
 import app.garsavik.data.TransactionEntity
 
-suspend fun coverageDaysUpdate(
+suspend fun updateCoverageDays(
     transactionDao: TransactionDao,
     tx: TransactionEntity,
     days: Int,
