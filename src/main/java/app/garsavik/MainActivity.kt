@@ -200,13 +200,12 @@ private fun RootNav(container: AppContainer) {
 @Composable
 private fun IconTab(tab: Tab, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val animationsEnabled = rememberAnimationsEnabled()
-    val pair = when (tab) {
+    val (icon, label) = when (tab) {
         Tab.TODAY -> AppIcons.NavToday to "今天"
         Tab.ACTIVITY -> AppIcons.NavActivity to "账本"
         Tab.FUTURE -> AppIcons.NavFuture to "未来"
         Tab.SPACE -> AppIcons.Planet to "空间"
     }
-    val (icon, label) = pair
     val tint by animateColorAsState(if (active) green900 else muted, tween(180), label = "tabTint")
     // Remembered per IconTab, so each tab keeps its own scale between recompositions.
     val scaleA = remember { Animatable(1f) }

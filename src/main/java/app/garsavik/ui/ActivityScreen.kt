@@ -400,7 +400,7 @@ internal fun TransactionRow(
 }
 
 /** Draws a 1dp dashed line along the bottom edge, marking an inline tap target. */
-private fun Modifier.dashedUnderline(color: androidx.compose.ui.graphics.Color): Modifier =
+private fun Modifier.dashedUnderline(color: Color): Modifier =
     drawBehind {
         // The 1dp stroke is centred on y, so it spans from 1.5dp to 0.5dp above the bottom edge
         // and stays inside the bounds. The dash pattern is 3dp on, 2.5dp off.

@@ -235,7 +235,7 @@ private fun RawNotificationRow(raw: RawNotificationEntity) {
  * Builds a plain-text debug dump of the current ledger plus the raw-notification
  * history and writes it to a file in [cacheDir]. Returns null when both are empty.
  */
-private suspend fun exportDump(container: AppContainer, cacheDir: java.io.File): java.io.File? {
+private suspend fun exportDump(container: AppContainer, cacheDir: File): File? {
     val raws = container.database.rawNotificationDao().getAll()
     val txs = container.database.transactionDao().getAll()
     // A dump is still written when only one of the two tables has rows; that section then contains
@@ -245,7 +245,7 @@ private suspend fun exportDump(container: AppContainer, cacheDir: java.io.File):
     val timeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     // The millisecond suffix keeps repeated exports from overwriting each other. Older dumps stay
     // in cacheDir until the system reclaims it.
-    val file = java.io.File(cacheDir, "debug-dump-${System.currentTimeMillis()}.txt")
+    val file = File(cacheDir, "debug-dump-${System.currentTimeMillis()}.txt")
     file.writeText(buildString {
         appendLine("# Money Twin debug dump")
         appendLine("# ${txs.size} ledger rows, ${raws.size} raw notifications")

@@ -334,14 +334,15 @@ private suspend fun createGoal(goalDao: GoalDao, name: String, target: Double, s
 }
 
 private suspend fun updateGoal(goalDao: GoalDao, goal: GoalEntity, name: String, target: Double, saved: Double, monthly: Double, deadline: LocalDate?) {
-    val updated = goal.copy(
-        name = name,
-        targetAmount = target,
-        savedAmount = saved,
-        monthlyContribution = monthly,
-        deadline = deadline?.toEpochDay(),
+    goalDao.update(
+        goal.copy(
+            name = name,
+            targetAmount = target,
+            savedAmount = saved,
+            monthlyContribution = monthly,
+            deadline = deadline?.toEpochDay(),
+        )
     )
-    goalDao.update(updated)
 }
 
 // The milestone keys recorded for this goal stay in settings after the goal is deleted.
@@ -549,7 +550,7 @@ fun GoalsScreen(container: AppContainer) {
 private fun SpaceHeader(found: Int, total: Int, animationsEnabled: Boolean) {
     // With motion off the bar starts at the real fraction; with motion on it starts at zero and
     // sweeps to the real fraction.
-    val fraction = if (total > 0) found.toFloat() / total.toFloat() else 0f
+    val fraction = if (total > 0) found.toFloat() / total else 0f
     // remember has no keys, so this start value is read only once; later changes arrive through
     // the effect below. A total of zero yields fraction 0 instead of dividing by zero.
     val animate = remember { Animatable(if (animationsEnabled) 0f else fraction) }
@@ -1048,7 +1049,7 @@ private fun GoalCard(goal: GoalEntity, maxDeposit: Double, animationsEnabled: Bo
                     Box(modifier = Modifier.fillMaxSize().graphicsLayer { scaleX = fracAnim; transformOrigin = TransformOrigin(0f, 0.5f) }.background(green900, RoundedCornerShape(2.5.dp)))
                 }
                 // Faint tick marks at each milestone percent.
-                androidx.compose.foundation.Canvas(modifier = Modifier.fillMaxSize()) {
+                Canvas(modifier = Modifier.fillMaxSize()) {
                     milestonePercents.forEach { p ->
                         val x = size.width * p / 100f - if (p == 100) 1.dp.toPx() else 0f
                         drawLine(cardLine, Offset(x, 0f), Offset(x, size.height), 1.dp.toPx())
@@ -1062,7 +1063,7 @@ private fun GoalCard(goal: GoalEntity, maxDeposit: Double, animationsEnabled: Bo
                 Text(paceLabel, color = muted, style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.5.sp), modifier = Modifier.weight(1f))
                 if (delta != null && goal.deadline != null) {
                     // The deadline is stored as an epoch-day count.
-                    val dl = java.time.LocalDate.ofEpochDay(goal.deadline!!)
+                    val dl = LocalDate.ofEpochDay(goal.deadline)
                     val shape = RoundedCornerShape(999.dp)
                     // A delta of zero still gets the green badge. Only negative values get the
                     // danger tint.
@@ -1339,7 +1340,7 @@ private fun GoalDialog(
                 if (d.isEmpty()) null else runCatching {
                     // Parsing accepts one- or two-digit day and month, as in "8/1/2026" or
                     // "18/12/2026". On failure it flags the error and returns without saving.
-                    LocalDate.parse(d, DateTimeFormatter.ofPattern("d/M/yyyy", Locale.US))
+                    LocalDate.parse(d, deadlineFmt)
                 }.getOrElse { deadlineError = true; return@FormDialog }
             }
             when {

@@ -260,7 +260,7 @@ fun LockTeachGraphic(modifier: Modifier = Modifier) {
         // locked card (front)
         Box(Modifier.align(Alignment.BottomStart).size(176.dp, 112.dp).background(Color.White, RoundedCornerShape(16.dp))) {
             // card outline
-            Box(Modifier.matchParentSize().padding(0.dp)) {
+            Box(Modifier.matchParentSize()) {
                 // The stroke is centred on the card edge, so half of its 1dp width falls outside
                 // the white fill.
                 Canvas(Modifier.matchParentSize()) {

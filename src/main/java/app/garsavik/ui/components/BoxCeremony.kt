@@ -12,7 +12,6 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.scaleIn
@@ -268,7 +267,7 @@ fun BoxCeremonyOverlay(
                                         // ct = 0.5 it is 120 dp right, 310 − 70 = 240 dp down, and
                                         // at scale 0.625.
                                         val toTray = 620.dp.toPx() * ct
-                                        val arc = (kotlin.math.sin(ct * PI)).toFloat() * 70.dp.toPx()
+                                        val arc = (sin(ct * PI)).toFloat() * 70.dp.toPx()
                                         translationY = rise + toTray - arc
                                         translationX = 240.dp.toPx() * ct
                                         val s = (0.6f + g * 0.4f) * (1f - ct * 0.75f)
@@ -461,7 +460,7 @@ private fun CeremonyBox(
                 Modifier
                     .width(47.dp)
                     .height(37.dp)
-                    .background(Color(0xFFF3EFFA), RoundedCornerShape(6.dp))
+                    .background(lilacCard, RoundedCornerShape(6.dp))
                     .border(1.dp, lilacLine, RoundedCornerShape(6.dp)),
             contentAlignment = Alignment.Center,
         ) {
@@ -505,7 +504,7 @@ private fun BurstEffects(t: Float) {
             val angle = Math.toRadians(i * 22.5)
             val dist = (46.dp.toPx() + (i % 4) * 12.dp.toPx()) * t
             val cx = center.x + (kotlin.math.cos(angle) * dist).toFloat()
-            val cy = center.y + (kotlin.math.sin(angle) * dist).toFloat()
+            val cy = center.y + (sin(angle) * dist).toFloat()
             val c = if (i % 2 == 0) gold else lilacDeep
             val r = (3.dp.toPx() + (i % 3) * 1.2.dp.toPx()) * (1f - 0.5f * t)
             drawCircle(color = c, radius = r, center = Offset(cx, cy), alpha = 1f - t)
@@ -521,7 +520,7 @@ private fun RevealSlot(
     // A damping ratio under 1 makes each slot overshoot and settle as it scales in.
     AnimatedVisibility(
         visible = visible,
-        enter = fadeIn(tween(160)) + scaleIn(spring(dampingRatio = 0.43f, stiffness = 340f), initialScale = 0.85f),
+        enter = fadeIn(tween(160)) + scaleIn(celebrationPopSpring, initialScale = 0.85f),
     ) {
         content()
     }

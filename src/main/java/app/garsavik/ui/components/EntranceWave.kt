@@ -14,7 +14,7 @@ class EntranceWave(
     val slotCount: Int,
 ) {
     // Slots start 70 ms apart; each one sweeps its own 520 ms window.
-    val totalMs: Long = ((slotCount - 1).coerceAtLeast(0) * 70L) + 520L
+    val totalMs: Long = ((slotCount - 1).coerceAtLeast(0) * ENTRANCE_STAGGER_MS) + ENTRANCE_CARD_MS
 
     /**
      * 0→1 for one slot of the wave: slot `slot` starts opening `slot * 70` ms after slot
@@ -23,7 +23,7 @@ class EntranceWave(
     fun localProgress(slot: Int): Float {
         // Example: progress 0.5 of 800 ms is 400 ms, and slot 2 gives (400 - 140) / 520 = 0.5.
         // Clamping before easing holds slots at 0 before they start and at 1 after they finish.
-        val local = ((progress.value * totalMs) - (slot * 70L)) / 520f
+        val local = ((progress.value * totalMs) - (slot * ENTRANCE_STAGGER_MS)) / ENTRANCE_CARD_MS
         return strongEaseOut.transform(local.coerceIn(0f, 1f))
     }
 }

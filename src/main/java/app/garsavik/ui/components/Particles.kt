@@ -28,6 +28,7 @@ import app.garsavik.ui.theme.GoldLight
 import app.garsavik.ui.theme.green900
 import app.garsavik.ui.theme.leaf
 import app.garsavik.ui.theme.lilacDeep
+import app.garsavik.ui.theme.lilacLine
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -40,7 +41,7 @@ import kotlin.math.sin
  *  Pure decoration — with [animationsEnabled] off nothing is drawn, and the coin overlay still
  *  runs its landing callbacks immediately. */
 val CoinColors = listOf(green900, leaf, gold, GoldLight)
-val GoldPurpleColors = listOf(lilacDeep, Color(0xFFB79CE0), gold, GoldLight)
+val GoldPurpleColors = listOf(lilacDeep, lilacLine, gold, GoldLight)
 private const val COIN_COUNT = 9
 private const val COIN_FLIGHT_MS = 680
 private const val COIN_STAGGER_MS = 32L
