@@ -83,7 +83,7 @@ private fun RootNav(container: AppContainer) {
     var tab by remember { mutableStateOf(Tab.TODAY) }
     // Read once at first composition; onDebugUnlocked later writes both the stored flag and this state so
     // they stay in step.
-    var debugUnlocked by remember { mutableStateOf(container.settings.getBoolean("debug_unlocked", false)) }
+    var debugUnlocked by remember { mutableStateOf(container.settings.getBoolean(SettingsKeys.DEBUG_UNLOCKED, false)) }
     var showDebug by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
@@ -91,13 +91,13 @@ private fun RootNav(container: AppContainer) {
     // Keyed on scope so every screen receives the same lambda instance across recompositions.
     val showSnackbar: (String) -> Unit = remember(scope) { { msg: String -> scope.launch { snackbarHostState.showSnackbar(msg) } } }
     // 首次安装：完成引导后才进入应用。
-    var onboardingDone by remember { mutableStateOf(container.settings.getBoolean("onboarding_done", false)) }
+    var onboardingDone by remember { mutableStateOf(container.settings.getBoolean(SettingsKeys.ONBOARDING_DONE, false)) }
     // Nothing below, including the back handler, update prompt and scaffold, is composed until
     // onboarding finishes.
     if (!onboardingDone) {
         OnboardingScreen(container) {
             // The flag is persisted before the state flips, so a relaunch skips onboarding too.
-            container.settings.edit().putBoolean("onboarding_done", true).apply()
+            container.settings.edit().putBoolean(SettingsKeys.ONBOARDING_DONE, true).apply()
             onboardingDone = true
         }
         return
@@ -175,7 +175,7 @@ private fun RootNav(container: AppContainer) {
                 4 -> SettingsScreen(
                     container, debugUnlocked,
                     onDebugUnlocked = {
-                        container.settings.edit().putBoolean("debug_unlocked", true).apply()
+                        container.settings.edit().putBoolean(SettingsKeys.DEBUG_UNLOCKED, true).apply()
                         debugUnlocked = true
                         showDebug = true; showSettings = false
                     },

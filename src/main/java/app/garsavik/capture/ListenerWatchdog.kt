@@ -12,6 +12,8 @@ import android.util.Log
 
 import androidx.core.app.NotificationManagerCompat
 
+import app.garsavik.SettingsKeys
+
 /**
  * Keeps the NotificationListener bound: rebind requests, a last-resort
  * component toggle, and a repeating alarm that triggers rebinds.
@@ -35,8 +37,8 @@ object ListenerWatchdog {
         // Both counters rise before the attempt, so they count requests, not successful rebinds.
         val p = prefs(context)
         p.edit()
-            .putInt("rebind_request_count", p.getInt("rebind_request_count", 0) + 1)
-            .putLong("last_rebind_request_at", System.currentTimeMillis())
+            .putInt(SettingsKeys.REBIND_REQUEST_COUNT, p.getInt(SettingsKeys.REBIND_REQUEST_COUNT, 0) + 1)
+            .putLong(SettingsKeys.LAST_REBIND_REQUEST_AT, System.currentTimeMillis())
             .apply()
         try {
             NotificationListenerService.requestRebind(
@@ -56,8 +58,8 @@ object ListenerWatchdog {
     fun hardResetListener(context: Context) {
         val p = prefs(context)
         p.edit()
-            .putInt("hard_reset_count", p.getInt("hard_reset_count", 0) + 1)
-            .putLong("last_hard_reset_at", System.currentTimeMillis())
+            .putInt(SettingsKeys.HARD_RESET_COUNT, p.getInt(SettingsKeys.HARD_RESET_COUNT, 0) + 1)
+            .putLong(SettingsKeys.LAST_HARD_RESET_AT, System.currentTimeMillis())
             .apply()
         // The counter is written before this check, so skipped resets still raise
         // hard_reset_count.

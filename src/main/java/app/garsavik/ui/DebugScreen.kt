@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.garsavik.AppContainer
+import app.garsavik.SettingsKeys
 import app.garsavik.capture.ListenerWatchdog
 import app.garsavik.capture.NotificationCaptureService
 import app.garsavik.data.RawNotificationEntity
@@ -144,22 +145,22 @@ fun DebugScreen(container: AppContainer, onBack: () -> Unit) {
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
-                "上次绑定连接: ${tsOf(timeFmtFull, settings.getLong("last_listener_connected", 0))} · 上次成功捕获: ${tsOf(timeFmtFull, settings.getLong("last_capture_at", 0))}",
+                "上次绑定连接: ${tsOf(timeFmtFull, settings.getLong(SettingsKeys.LAST_LISTENER_CONNECTED, 0))} · 上次成功捕获: ${tsOf(timeFmtFull, settings.getLong(SettingsKeys.LAST_CAPTURE_AT, 0))}",
                 color = muted,
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
-                "服务实例化: ${tsOf(timeFmtFull, settings.getLong("listener_oncreate_at", 0))} · rebind 请求: ${settings.getInt("rebind_request_count", 0)} 次 · 最近: ${tsOf(timeFmtFull, settings.getLong("last_rebind_request_at", 0))}",
+                "服务实例化: ${tsOf(timeFmtFull, settings.getLong(SettingsKeys.LISTENER_ONCREATE_AT, 0))} · rebind 请求: ${settings.getInt(SettingsKeys.REBIND_REQUEST_COUNT, 0)} 次 · 最近: ${tsOf(timeFmtFull, settings.getLong(SettingsKeys.LAST_REBIND_REQUEST_AT, 0))}",
                 color = muted,
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
-                "硬重置: ${settings.getInt("hard_reset_count", 0)} 次 · 最近: ${tsOf(timeFmtFull, settings.getLong("last_hard_reset_at", 0))}",
+                "硬重置: ${settings.getInt(SettingsKeys.HARD_RESET_COUNT, 0)} 次 · 最近: ${tsOf(timeFmtFull, settings.getLong(SettingsKeys.LAST_HARD_RESET_AT, 0))}",
                 color = muted,
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
-                "空壳跳过: ${settings.getInt("empty_shell_count", 0)} 次 · 最近: ${tsOf(timeFmtFull, settings.getLong("last_empty_shell_at", 0))} · OTP 丢弃: ${settings.getInt("auth_drop_count", 0)} 次",
+                "空壳跳过: ${settings.getInt(SettingsKeys.EMPTY_SHELL_COUNT, 0)} 次 · 最近: ${tsOf(timeFmtFull, settings.getLong(SettingsKeys.LAST_EMPTY_SHELL_AT, 0))} · OTP 丢弃: ${settings.getInt(SettingsKeys.AUTH_DROP_COUNT, 0)} 次",
                 color = muted,
                 style = MaterialTheme.typography.bodySmall
             )

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.garsavik.AppContainer
+import app.garsavik.SettingsKeys
 import app.garsavik.categorize.Category
 import app.garsavik.categorize.CategoryEngine
 import app.garsavik.data.BillEntity
@@ -104,9 +105,9 @@ fun FutureScreen(container: AppContainer) {
     val today by todayState
 
     // Same balance as the Space tab: both starting balances plus the net of every counted transaction.
-    val initialTng = container.settings.getFloat("initial_tng", 0f).toDouble()
-    val initialMaybank = container.settings.getFloat("initial_maybank", 0f).toDouble()
-    val buffer = container.settings.getFloat("safety_buffer", 500f).toDouble()
+    val initialTng = container.settings.getFloat(SettingsKeys.INITIAL_TNG, 0f).toDouble()
+    val initialMaybank = container.settings.getFloat(SettingsKeys.INITIAL_MAYBANK, 0f).toDouble()
+    val buffer = container.settings.getFloat(SettingsKeys.SAFETY_BUFFER, 500f).toDouble()
     val balance = initialTng + initialMaybank + netFlow
     val points = remember(balance, activeBills, activeIncomes, today) {
         FinancialEngine.forecast(balance, activeBills.map { it.toEngine() }, activeIncomes.map { it.toEngine() }, today)

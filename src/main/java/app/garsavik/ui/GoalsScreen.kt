@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.garsavik.AppContainer
 import app.garsavik.DailyBudget
+import app.garsavik.SettingsKeys
 import app.garsavik.data.GoalDao
 import app.garsavik.data.GoalEntity
 import app.garsavik.data.toEngine
@@ -232,7 +233,7 @@ internal fun onSavedChanged(
         setShownMilestones(shownMilestones, shownMilestones.value + newlyShown)
         // Saved as comma-joined keys so milestones already shown stay suppressed on later
         // launches.
-        container.settings.edit().putString("goal_milestones_shown", shownMilestones.value.joinToString(",")).apply()
+        container.settings.edit().putString(SettingsKeys.GOAL_MILESTONES_SHOWN, shownMilestones.value.joinToString(",")).apply()
     }
 }
 
@@ -366,10 +367,10 @@ fun GoalsScreen(container: AppContainer) {
     val bills by container.database.billDao().observeActive().collectAsStateWithLifecycle(emptyList())
     val incomes by container.database.incomeDao().observeActive().collectAsStateWithLifecycle(emptyList())
 
-    val initialTng = container.settings.getFloat("initial_tng", 0f).toDouble()
-    val initialMaybank = container.settings.getFloat("initial_maybank", 0f).toDouble()
+    val initialTng = container.settings.getFloat(SettingsKeys.INITIAL_TNG, 0f).toDouble()
+    val initialMaybank = container.settings.getFloat(SettingsKeys.INITIAL_MAYBANK, 0f).toDouble()
     // With no stored value, the safety buffer is 500.
-    val buffer = container.settings.getFloat("safety_buffer", 500f).toDouble()
+    val buffer = container.settings.getFloat(SettingsKeys.SAFETY_BUFFER, 500f).toDouble()
     // balance is the two starting balances plus the net of every transaction. Until the flow first
     // emits, netFlow is 0.0.
     val balance = initialTng + initialMaybank + netFlow
@@ -421,7 +422,7 @@ fun GoalsScreen(container: AppContainer) {
         // Entries are "goalId:percent" keys. Blank pieces left by split are dropped, so a stored
         // value with no entries gives an empty set rather than one blank key.
         mutableStateOf(
-            (container.settings.getString("goal_milestones_shown", "") ?: "")
+            (container.settings.getString(SettingsKeys.GOAL_MILESTONES_SHOWN, "") ?: "")
                 .split(",")
                 .filter { !it.isBlank() }
                 .toSet(),

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.garsavik.AppContainer
+import app.garsavik.SettingsKeys
 import app.garsavik.capture.KeepAlive
 import app.garsavik.ui.components.ChunkyButton
 import app.garsavik.ui.components.Eyebrow
@@ -90,7 +91,7 @@ fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
     var autostartPrompted by remember {
         // Persisted so that reopening onboarding after leaving to the autostart screen does not
         // reset this step to not-prompted.
-        mutableStateOf(container.settings.getBoolean("autostart_prompted", false))
+        mutableStateOf(container.settings.getBoolean(SettingsKeys.AUTOSTART_PROMPTED, false))
     }
 
     Box(
@@ -177,11 +178,11 @@ fun OnboardingScreen(container: AppContainer, onDone: () -> Unit) {
                         // The in-memory flag updates the pill and label at once; the stored flag
                         // only matters on a later launch.
                         autostartPrompted = true
-                        container.settings.edit().putBoolean("autostart_prompted", true).apply()
+                        container.settings.edit().putBoolean(SettingsKeys.AUTOSTART_PROMPTED, true).apply()
                     }
                     else -> {
                         // Written only from the last step's button, never from skip.
-                        container.settings.edit().putBoolean("lock_teach_done", true).apply()
+                        container.settings.edit().putBoolean(SettingsKeys.LOCK_TEACH_DONE, true).apply()
                         onDone()
                     }
                 }

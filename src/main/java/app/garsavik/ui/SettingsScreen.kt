@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.garsavik.AppContainer
+import app.garsavik.SettingsKeys
 import app.garsavik.capture.KeepAlive
 import app.garsavik.ui.components.ChunkyButton
 import app.garsavik.ui.components.FormTextField
@@ -65,12 +66,12 @@ fun SettingsScreen(
 
     // A stored 0f is treated as "not set" and shown as an empty field. Save writes 0f for blank or
     // unparseable text, so an entered balance of 0 also reloads as empty.
-    var tngText by remember { mutableStateOf(prefs.getFloat("initial_tng", 0f).let { if (it == 0f) null else it }?.toString() ?: "") }
-    var maybankText by remember { mutableStateOf(prefs.getFloat("initial_maybank", 0f).let { if (it == 0f) null else it }?.toString() ?: "") }
+    var tngText by remember { mutableStateOf(prefs.getFloat(SettingsKeys.INITIAL_TNG, 0f).let { if (it == 0f) null else it }?.toString() ?: "") }
+    var maybankText by remember { mutableStateOf(prefs.getFloat(SettingsKeys.INITIAL_MAYBANK, 0f).let { if (it == 0f) null else it }?.toString() ?: "") }
     // Unlike the balances, the buffer always shows a number. It falls back to 500 both here and on
     // Save, so clearing the field and saving restores 500.
-    var bufferText by remember { mutableStateOf(prefs.getFloat("safety_buffer", 500f).toString()) }
-    var checkinDays by remember { mutableIntStateOf(prefs.getInt("checkin_interval_days", 7)) }
+    var bufferText by remember { mutableStateOf(prefs.getFloat(SettingsKeys.SAFETY_BUFFER, 500f).toString()) }
+    var checkinDays by remember { mutableIntStateOf(prefs.getInt(SettingsKeys.CHECKIN_INTERVAL_DAYS, 7)) }
 
     // Easter-egg counter — 7 taps on the version row unlock Debug.
     var versionTaps by remember { mutableIntStateOf(0) }
@@ -121,9 +122,9 @@ fun SettingsScreen(
                 // of raising an error.
                 ChunkyButton("保存", onClick = {
                     prefs.edit()
-                        .putFloat("initial_tng", tngText.toFloatOrNull() ?: 0f)
-                        .putFloat("initial_maybank", maybankText.toFloatOrNull() ?: 0f)
-                        .putFloat("safety_buffer", bufferText.toFloatOrNull() ?: 500f)
+                        .putFloat(SettingsKeys.INITIAL_TNG, tngText.toFloatOrNull() ?: 0f)
+                        .putFloat(SettingsKeys.INITIAL_MAYBANK, maybankText.toFloatOrNull() ?: 0f)
+                        .putFloat(SettingsKeys.SAFETY_BUFFER, bufferText.toFloatOrNull() ?: 500f)
                         .apply()
                     Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show()
                 })
@@ -141,7 +142,7 @@ fun SettingsScreen(
                 listOf(7 to "7 天", 14 to "14 天", 30 to "30 天", 0 to "关闭").forEach { (v, label) ->
                     ChoiceChip(label, selected = checkinDays == v) {
                         checkinDays = v
-                        prefs.edit().putInt("checkin_interval_days", v).apply()
+                        prefs.edit().putInt(SettingsKeys.CHECKIN_INTERVAL_DAYS, v).apply()
                     }
                 }
             }
