@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface GuyDao {
     /**
-     * A conflicting insert throws instead of replacing or skipping.
+     * A conflicting insert (a second guy for the same earnedDate) is skipped and returns -1.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(guy: GuyEntity): Long
 
     suspend fun recordDraw(
@@ -35,7 +35,7 @@ interface GuyDao {
     }
 
     /**
-     * If several rows share an earnedDate, only one of them is returned.
+     * The unique earnedDate index allows at most one row per day.
      */
     @Query("SELECT * FROM guy WHERE earnedDate = :earnedDate LIMIT 1")
     suspend fun getByEarnedDate(earnedDate: Long): GuyEntity?

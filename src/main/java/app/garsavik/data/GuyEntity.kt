@@ -11,15 +11,14 @@ import app.garsavik.engine.GuyKind
  *
  * [earnedDate] is the day the guy was earned (one guy max per day).
  * [drawnDate] is the day the guy was drawn.
+ *
+ * The unique earnedDate index enforces at most one guy per day. Leave id at 0 so the database
+ * assigns it.
  */
 @Entity(
     tableName = "guy",
     indices = [Index(value = ["earnedDate"], unique = true)],
 )
-/**
- * The unique earnedDate index enforces at most one guy per day. Leave id at 0 so the database
- * assigns it.
- */
 data class GuyEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

@@ -78,7 +78,7 @@ public class MoneyDatabase_Impl : MoneyDatabase() {
       public override fun onPostMigrate(connection: SQLiteConnection) {
       }
 
-      // The migrated schema is not re-read here (MoneyDatabaseTest checks it against a fresh one).
+      // The migrated schema is not re-read here (MoneyDatabaseMigrationTest checks it against a fresh one).
       public override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult = RoomOpenDelegate.ValidationResult(true, null)
     }
     return _openDelegate

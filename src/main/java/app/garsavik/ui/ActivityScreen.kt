@@ -199,7 +199,7 @@ private fun ListHint(text: String) {
     )
 }
 
-/** One labelled, counted segment of the All / To-review filter. */
+/** One labelled pill, with an optional count (the All / To-review filter, and other choices). */
 @Composable
 internal fun SegPill(
     label: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import app.garsavik.AppContainer
 
-/** The "Check for updates" action: look once, and toast only when we're already current. */
+/** The "Check for updates" action: look once, and toast when no newer version is found (or the server can't be reached). */
 suspend fun checkForUpdate(container: AppContainer, context: Context) {
     // The toast shows only when check returns false; a true result shows nothing here.
     if (!container.updateChecker.check(32)) {

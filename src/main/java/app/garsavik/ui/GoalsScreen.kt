@@ -713,8 +713,8 @@ private fun DexWallCard(
             modifier = Modifier.padding(start = 14.dp, top = 12.dp, end = 14.dp, bottom = 14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            // Rows of three, in dexSeries order. With 8 kinds the rows hold 3, 3 and 2, so the
-            // last row gets one Spacer below.
+            // Rows of three, in dexSeries order. With 10 kinds the rows hold 3, 3, 3 and 1, so the
+            // last row gets two Spacers below.
             dexSeries.chunked(3).forEach { rowKinds ->
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     rowKinds.forEach { kind ->
@@ -830,7 +830,7 @@ private suspend fun shakeAnimation(shakeX: Animatable<Float, AnimationVector1D>)
     for (x in listOf(-6f, 6f, -4f, 4f, 0f)) shakeX.animateTo(x, tween(durationMillis = 50))
 }
 
-/** column matrix that washes the sprite toward warm stone + flattens its saturation — reads "the poor guy has wilted" */
+/** colour matrix that washes the sprite toward warm stone + flattens its saturation — reads "the poor guy has wilted" */
 private val WiltMatrix = ColorMatrix().apply {
     // Desaturate to 60% first, then add a warm offset. Matrix products don't commute, so swapping
     // these two steps gives a different tint.

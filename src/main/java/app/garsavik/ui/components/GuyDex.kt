@@ -17,7 +17,7 @@ import app.garsavik.ui.theme.stone
 import app.garsavik.ui.theme.stoneInk
 
 /**
- * 图鉴数据：[DexSeries] + GuyKind.discColor / rarityTextColor /
+ * 图鉴数据：[dexSeries] + GuyKind.discColor / rarityTextColor /
  * GuyRarity.dexChipColors / GuyKind.trigger / GuyKind.traits。
  */
 
@@ -62,7 +62,7 @@ fun GuyRarity.dexChipColors(): Pair<Color, Color> = when (this) {
 
 /** 解锁触发条件的简短描述。 */
 fun GuyKind.trigger(): String = when (this) {
-    // Branch order here does not matter; the dex display order comes only from DexSeries.
+    // Branch order here does not matter; the dex display order comes only from dexSeries.
     GuyKind.BLOOP -> "第一天记账就遇见你"
     GuyKind.GHOSTED -> "忍住一次冲动消费"
     GuyKind.NOMNOM -> "餐饮消费满 10 笔"
