@@ -46,7 +46,7 @@ object GuyBox {
 
         // The pool is never empty here because at least one kind is unowned, so the pick is always
         // a new guy.
-        if (daysSinceFirstDraw == 6 &&
+        if (daysSinceFirstDraw == COLLECTION_PITY_DRAW - 1 &&
             ownedKinds.size < GuyKind.entries.size) {
             val pool = GuyKind.entries.filter { it !in ownedKinds }
             return pickWeighted(pool, roll)
